@@ -636,7 +636,7 @@ public final class OptifinePack {
         ObfNamespaceRemap obfRemap = null;
         try (OptifinePatcher patcher = new OptifinePatcher(optifineJar)) {
             Map<String, Integer> targets = patcher.payload();
-            Map<String, List<String[]>> configMap = patcher.configurationMap();
+            Map<String, String> configMap = patcher.configurationMap();
             Pattern[] patterns = patcher.patterns(configMap);
 
             // A notch-named payload needs the obf->runtime bridge.
@@ -1025,7 +1025,7 @@ public final class OptifinePack {
         int staged = 0, failed = 0;
         try (OptifinePatcher patcher = new OptifinePatcher(optifineJar)) {
             List<String> targets = patcher.assetTargets();
-            Map<String, List<String[]>> cfg = patcher.configurationMap();
+            Map<String, String> cfg = patcher.configurationMap();
             Pattern[] pats = patcher.patterns(cfg);
             Files.createDirectories(assetsDir);
             try (ZipFile base = new ZipFile(clientJar.toFile())) {
