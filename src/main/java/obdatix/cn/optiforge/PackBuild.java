@@ -60,6 +60,7 @@ public final class PackBuild {
 
         StringBuilder notes = new StringBuilder();
         RuntimeInfo runtime = RuntimeInfo.offline(mc, forge, gameDir);
+        OptifinePack.forgeVersion = runtime.forgeVersion;
         long t0 = System.nanoTime();
         // The fifth argument is true exactly when --mapping was given.
         OptifinePack pack = OptifinePack.prepare(gameDir, optifine, base, srg,
@@ -83,7 +84,7 @@ public final class PackBuild {
             checkPatched(pack, "net.minecraft.CrashReport", "forThrowable", "m_127521_");
         }
         // Null markers only report whether the class is in the pack and its size.
-        checkPatched(pack, "net.minecraft.Minecraft", null, null);
+        checkPatched(pack, "net.minecraft.client.Minecraft", null, null);
 
         int sampled = 0, withSrg = 0, withMcp = 0;
         for (String logical : pack.ownClasses.keySet()) {
