@@ -528,7 +528,13 @@ public final class OptifinePack {
             for (Path p : candidates) {
                 // Existence is checked again because the file may have gone since dedupe.
                 if (!Files.isRegularFile(p)) continue;
-                log.append("base jar: ").append(p.getFileName()).append('\n');
+                String confirmed = confirmBase(patcher, order, p);
+                if (confirmed == null) {
+                    log.append("base jar candidate rejected: ").append(p)
+                       .append(" (no payload class matches OptiFine's MD5 against it)\n");
+                    continue;
+                }
+                log.append("base jar: ").append(p.getFileName()).append(" (confirmed by ").append(confirmed).append(")\n");
                 return p;
             }
         } catch (IOException e) {
