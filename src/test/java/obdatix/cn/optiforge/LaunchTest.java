@@ -1,0 +1,102 @@
+package obdatix.cn.optiforge;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The service as the host runs it: the stand-in launcher on a sample game. */
+class LaunchTest {
+    @TempDir
+    Path dir;
+
+    private static void assertHas(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text.contains(part), () -> "missing \"" + part + "\" in:\n" + text);
+        }
+    }
+
+    @Test
+    void withOptifinePatchesServesAndCaches() throws Exception {
+        Samples.game(dir, "1.21", true);
+        String out = Samples.launch(dir, "1.21", null);
+        assertHas(out, "[Launcher] transformed net.minecraft.client.Minecraft (optiforge)",
+                "[OptiForge] class locator hit: net.optifine.Config",
+                "[OptiFine] Config.hook: net/minecraft/client/Minecraft.runTick",
+                "[OptiForge] injected module-read installer running",
+                "[OptiForge] module reads:",
+                "[Game] resource assets/minecraft/optifine/renderer.properties -> jar:",
+                "access transformers re-applied to 1 class(es): net.minecraft.client.Minecraft",
+                "[Game] loot failed: java.lang.NullPointerException",
+                "[Launcher] constructing @Mod optiforge.generated.GeneratedMod");
+        assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")), "base jar: 1.21.jar", "module reads:");
+        List<String> staged = Samples.entries(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar"));
+        assertTrue(staged.containsAll(List.of("META-INF/mods.toml", "optiforge_icon.png", "pack.mcmeta",
+                "net/optifine/Config.class", "assets/minecraft/optifine/renderer.properties",
+                "assets/minecraft/optifine/ctm/default/glass.png", "optiforge/generated/Notice.class")), staged::toString);
+
+        assertHas(Samples.launch(dir, "1.21", null), "pack cache hit", "[OptiFine] Config.hook");
+    }
+
+    @Test
+    void withoutOptifineTheNoticeReplacesTheTitleScreen() throws Exception {
+        Samples.game(dir, "1.21", false);
+        String out = Samples.launch(dir, "1.21", null);
+        assertHas(out, "NOT ACTIVE", "[Game] screen: TitleScreen", "[Game] screen: ConfirmScreen", dir.resolve("optiforge").toString());
+        assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")), "put it in <game>/optiforge/");
+        assertTrue(Samples.entries(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar"))
+                .contains("optiforge/generated/GeneratedMod.class"));
+    }
+
+    @Test
+    void onA26LineLootIsGuardedAndTheJarLineIsWarned() throws Exception {
+        Samples.game(dir, "26.1", true);
+        String out = Samples.launch(dir, "26.1", null);
+        assertHas(out, "[Game] loot: [minecraft:apple]", "built for Minecraft 1.21 but the game is 26.1");
+    }
+
+    @Test
+    void deferredVoteLeavesTheClassAlone() throws Exception {
+        Samples.game(dir, "1.21", true);
+        String out = Samples.launch(dir, "1.21", null, "-Doptiforge.deferVote=true");
+        assertHas(out, "voted DEFER on net.minecraft.client.Minecraft");
+        assertFalse(out.contains("[OptiFine] Config.hook"), out);
+    }
+
+    @Test
+    void skippedClassesAreNotServed() throws Exception {
+        Samples.game(dir, "1.21", true);
+        String out = Samples.launch(dir, "1.21", null, "-Doptiforge.skipClasses=net/minecraft/CrashReport");
+        assertHas(out, "skipped (per -Doptiforge.skipClasses): net.minecraft.CrashReport",
+                "Config.hook: net/minecraft/client/Minecraft.runTick");
+        assertFalse(out.contains("Config.hook: net/minecraft/CrashReport"), out);
+    }
+
+    @Test
+    void optifinesOwnServiceIsWarnedAbout() throws Exception {
+        Samples.game(dir, "1.21", true);
+        Path services = dir.resolve("other-service/META-INF/services");
+        Files.createDirectories(services);
+        Files.writeString(services.resolve("cpw.mods.modlauncher.api.ITransformationService"),
+                OptifineOwnService.class.getName() + "\n");
+        String out = Samples.launch(dir, "1.21", dir.resolve("other-service").toString());
+        assertHas(out, "WARNING: OptiFine's own transformation service is also loaded");
+    }
+
+    @Test
+    void aForgeClientJarListedFirstIsRejectedForTheVanillaJar() throws Exception {
+        Samples.game(dir, "1.21", true);
+        Path forgeDir = dir.resolve("libraries/net/minecraftforge/forge/1.21-" + Samples.FORGE);
+        Files.copy(forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-universal.jar"),
+                forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-client.jar"));
+        Samples.launch(dir, "1.21", null);
+        assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")),
+                "base jar candidate rejected: " + forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-client.jar"),
+                "base jar: 1.21.jar (confirmed by net/minecraft/CrashReport)");
+    }
+}

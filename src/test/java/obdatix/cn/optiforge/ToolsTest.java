@@ -1,0 +1,98 @@
+package obdatix.cn.optiforge;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The command-line tools and public calls on a sample game. */
+class ToolsTest {
+    @TempDir
+    Path dir;
+    Path optifine;
+    Path vanilla;
+
+    @BeforeEach
+    void sample() throws Exception {
+        optifine = Samples.game(dir, "1.21", true);
+        vanilla = Samples.vanilla(dir, "1.21");
+    }
+
+    private static void assertHas(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text.contains(part), () -> "missing \"" + part + "\" in:\n" + text);
+        }
+    }
+
+    @Test
+    void diagnoseReportsTheJarAndSkipsOthers() throws Exception {
+        Path report = dir.resolve("reports/diagnose.txt");
+        String out = Samples.out(() -> Diagnose.main(new String[] {"--jar", optifine.toString(), "--jar", vanilla.toString(),
+                "--mc", "1.21", "--forge", Samples.FORGE, "--out", report.toString()}));
+        assertHas(out, "payload     : patch/srg=2  patch/notch=0  patch/flat=0  patch/assets=1",
+                "own classes : srg/=1", "plan        : UNKNOWN", "1.21.jar (not an OptiFine build)");
+        assertHas(Files.readString(report), "OptiFine_1.21_HD_U_J1.jar");
+        assertThrows(IllegalArgumentException.class, () -> Diagnose.main(new String[0]));
+    }
+
+    @Test
+    void diagnoseRunReadsAModsFolder() throws Exception {
+        Files.copy(optifine, dir.resolve("mods").resolve(optifine.getFileName()));
+        Path report = dir.resolve("optiforge/diagnose.txt");
+        String text = Diagnose.run(RuntimeInfo.offline("1.21", Samples.FORGE, dir), dir.resolve("mods"), report);
+        assertHas(text, "[OptiFine jars in mods] (1)", "patch/srg=2");
+        assertHas(Files.readString(report), "patch/srg=2");
+    }
+
+    @Test
+    void patchApplyMatchesEveryClassAndRemapsOne() throws Exception {
+        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--all"})),
+                "RESULT   : 2 match, 0 md5-mismatch, 0 failed, of 2");
+        Path map = dir.resolve("srg-to-official.tsv");
+        Files.writeString(map, "m_127521_\tforThrowable\n");
+        Path out = dir.resolve("CrashReport.class");
+        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(),
+                        "--class", "net/minecraft/CrashReport", "--out", out.toString(), "--map", map.toString()})),
+                "(MATCH)", "renamed 1");
+        assertTrue(new String(Files.readAllBytes(out), java.nio.charset.StandardCharsets.ISO_8859_1).contains("forThrowable"));
+        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--namespace"})),
+                "-> SRG namespace");
+        assertThrows(IllegalArgumentException.class, () -> PatchApply.main(new String[] {"--optifine", optifine.toString()}));
+    }
+
+    @Test
+    void patchApplyCountsAnMd5Mismatch() throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipFile zip = new ZipFile(optifine.toFile())) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries())) {
+                entries.put(e.getName(), zip.getInputStream(e).readAllBytes());
+            }
+        }
+        entries.put("patch/srg/net/minecraft/CrashReport.class.md5", Samples.utf8("00000000000000000000000000000000"));
+        Path tampered = dir.resolve("OptiFine_tampered.jar");
+        Samples.writeZip(tampered, entries);
+        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", tampered.toString(), "--base", vanilla.toString(), "--all"})),
+                "MD5 MISMATCH net/minecraft/CrashReport", "RESULT   : 1 match, 1 md5-mismatch, 0 failed, of 2");
+    }
+
+    @Test
+    void packBuildPreparesThePackOffline() throws Exception {
+        Path map = dir.resolve("srg-to-official.tsv");
+        Files.writeString(map, "m_127521_\tforThrowable\n");
+        String out = Samples.out(() -> PackBuild.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(),
+                "--gamedir", dir.toString(), "--mapping", map.toString()}));
+        assertHas(out, "access transformers re-applied to 1 class(es): net.minecraft.client.Minecraft",
+                "classpath index: ", "net.minecraft.CrashReport : ", "forThrowable=present, m_127521_=absent",
+                "net.minecraft.client.Minecraft : ", "RESULT   : OK (official payload, remap applied)");
+        assertTrue(Files.isRegularFile(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar")));
+        assertThrows(IllegalArgumentException.class, () -> PackBuild.main(new String[] {"--base", vanilla.toString()}));
+    }
+}
