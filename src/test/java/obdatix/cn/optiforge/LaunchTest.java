@@ -69,10 +69,12 @@ class LaunchTest {
     }
 
     @Test
-    void skippedClassesAreNotServed() throws Exception {
+    void skippedClassesAreNotServedAndADebugClassIsPrinted() throws Exception {
         Samples.game(dir, "1.21", true);
-        String out = Samples.launch(dir, "1.21", null, "-Doptiforge.skipClasses=net/minecraft/CrashReport");
+        String out = Samples.launch(dir, "1.21", null, "-Doptiforge.skipClasses=net/minecraft/CrashReport",
+                "-Doptiforge.debugClass=net.minecraft.client.Minecraft");
         assertHas(out, "skipped (per -Doptiforge.skipClasses): net.minecraft.CrashReport",
+                "[OptiForge] debug net.minecraft.client.Minecraft prepared=",
                 "Config.hook: net/minecraft/client/Minecraft.runTick");
         assertFalse(out.contains("Config.hook: net/minecraft/CrashReport"), out);
     }
