@@ -15,17 +15,11 @@ class LaunchTest {
     @TempDir
     Path dir;
 
-    private static void assertHas(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.contains(part), () -> "missing \"" + part + "\" in:\n" + text);
-        }
-    }
-
     @Test
     void withOptifinePatchesServesAndCaches() throws Exception {
         Samples.game(dir, "1.21", true);
         String out = Samples.launch(dir, "1.21", null);
-        assertHas(out, "[Launcher] transformed net.minecraft.client.Minecraft (optiforge)",
+        Samples.assertHas(out, "[Launcher] transformed net.minecraft.client.Minecraft (optiforge)",
                 "[OptiForge] class locator hit: net.optifine.Config",
                 "[OptiFine] Config.hook: net/minecraft/client/Minecraft.runTick",
                 "[OptiForge] injected module-read installer running",
@@ -34,21 +28,21 @@ class LaunchTest {
                 "access transformers re-applied to 1 class(es): net.minecraft.client.Minecraft",
                 "[Game] loot failed: java.lang.NullPointerException",
                 "[Launcher] constructing @Mod optiforge.generated.GeneratedMod");
-        assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")), "base jar: 1.21.jar", "module reads:");
+        Samples.assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")), "base jar: 1.21.jar", "module reads:");
         List<String> staged = Samples.entries(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar"));
         assertTrue(staged.containsAll(List.of("META-INF/mods.toml", "optiforge_icon.png", "pack.mcmeta",
                 "net/optifine/Config.class", "assets/minecraft/optifine/renderer.properties",
                 "assets/minecraft/optifine/ctm/default/glass.png", "optiforge/generated/Notice.class")), staged::toString);
 
-        assertHas(Samples.launch(dir, "1.21", null), "pack cache hit", "[OptiFine] Config.hook");
+        Samples.assertHas(Samples.launch(dir, "1.21", null), "pack cache hit", "[OptiFine] Config.hook");
     }
 
     @Test
     void withoutOptifineTheNoticeReplacesTheTitleScreen() throws Exception {
         Samples.game(dir, "1.21", false);
         String out = Samples.launch(dir, "1.21", null);
-        assertHas(out, "NOT ACTIVE", "[Game] screen: TitleScreen", "[Game] screen: ConfirmScreen", dir.resolve("optiforge").toString());
-        assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")), "put it in <game>/optiforge/");
+        Samples.assertHas(out, "NOT ACTIVE", "[Game] screen: TitleScreen", "[Game] screen: ConfirmScreen", dir.resolve("optiforge").toString());
+        Samples.assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")), "put it in <game>/optiforge/");
         assertTrue(Samples.entries(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar"))
                 .contains("optiforge/generated/GeneratedMod.class"));
     }
@@ -57,14 +51,14 @@ class LaunchTest {
     void onA26LineLootIsGuardedAndTheJarLineIsWarned() throws Exception {
         Samples.game(dir, "26.1", true);
         String out = Samples.launch(dir, "26.1", null);
-        assertHas(out, "[Game] loot: [minecraft:apple]", "built for Minecraft 1.21 but the game is 26.1");
+        Samples.assertHas(out, "[Game] loot: [minecraft:apple]", "built for Minecraft 1.21 but the game is 26.1");
     }
 
     @Test
     void deferredVoteLeavesTheClassAlone() throws Exception {
         Samples.game(dir, "1.21", true);
         String out = Samples.launch(dir, "1.21", null, "-Doptiforge.deferVote=true");
-        assertHas(out, "voted DEFER on net.minecraft.client.Minecraft");
+        Samples.assertHas(out, "voted DEFER on net.minecraft.client.Minecraft");
         assertFalse(out.contains("[OptiFine] Config.hook"), out);
     }
 
@@ -73,7 +67,7 @@ class LaunchTest {
         Samples.game(dir, "1.21", true);
         String out = Samples.launch(dir, "1.21", null, "-Doptiforge.skipClasses=net/minecraft/CrashReport",
                 "-Doptiforge.debugClass=net.minecraft.client.Minecraft");
-        assertHas(out, "skipped (per -Doptiforge.skipClasses): net.minecraft.CrashReport",
+        Samples.assertHas(out, "skipped (per -Doptiforge.skipClasses): net.minecraft.CrashReport",
                 "[OptiForge] debug net.minecraft.client.Minecraft prepared=",
                 "Config.hook: net/minecraft/client/Minecraft.runTick");
         assertFalse(out.contains("Config.hook: net/minecraft/CrashReport"), out);
@@ -87,18 +81,16 @@ class LaunchTest {
         Files.writeString(services.resolve("cpw.mods.modlauncher.api.ITransformationService"),
                 OptifineOwnService.class.getName() + "\n");
         String out = Samples.launch(dir, "1.21", dir.resolve("other-service").toString());
-        assertHas(out, "WARNING: OptiFine's own transformation service is also loaded");
+        Samples.assertHas(out, "WARNING: OptiFine's own transformation service is also loaded");
     }
 
     @Test
     void aForgeClientJarListedFirstIsRejectedForTheVanillaJar() throws Exception {
         Samples.game(dir, "1.21", true);
-        Path forgeDir = dir.resolve("libraries/net/minecraftforge/forge/1.21-" + Samples.FORGE);
-        Files.copy(forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-universal.jar"),
-                forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-client.jar"));
+        Path clientJar = Samples.forgeClientJar(dir, "1.21");
         Samples.launch(dir, "1.21", null);
-        assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")),
-                "base jar candidate rejected: " + forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-client.jar"),
+        Samples.assertHas(Files.readString(dir.resolve("optiforge/diagnose.txt")),
+                "base jar candidate rejected: " + clientJar,
                 "base jar: 1.21.jar (confirmed by net/minecraft/CrashReport)");
     }
 }

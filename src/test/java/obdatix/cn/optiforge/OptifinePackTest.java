@@ -55,13 +55,11 @@ class OptifinePackTest {
     @Test
     void noBaseJarIsTakenWithoutAConfirmingClass() throws Exception {
         Path optifine = Samples.game(dir, "1.21", true);
-        Path forgeDir = dir.resolve("libraries/net/minecraftforge/forge/1.21-" + Samples.FORGE);
-        Files.copy(forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-universal.jar"),
-                forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-client.jar"));
+        Path clientJar = Samples.forgeClientJar(dir, "1.21");
         Files.delete(Samples.vanilla(dir, "1.21"));
         StringBuilder log = new StringBuilder();
         assertNull(OptifinePack.findBaseJar(RuntimeInfo.offline("1.21", Samples.FORGE, dir), dir, optifine, null, log));
-        assertTrue(log.toString().contains("base jar candidate rejected: " + forgeDir.resolve("forge-1.21-" + Samples.FORGE + "-client.jar")), log::toString);
+        assertTrue(log.toString().contains("base jar candidate rejected: " + clientJar), log::toString);
         assertTrue(log.toString().contains("could not find the vanilla client jar"), log::toString);
     }
 }

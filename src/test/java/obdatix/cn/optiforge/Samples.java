@@ -72,6 +72,19 @@ final class Samples {
         return new String(output, StandardCharsets.UTF_8);
     }
 
+    static void assertHas(String text, String... parts) {
+        for (String part : parts) {
+            org.junit.jupiter.api.Assertions.assertTrue(text.contains(part), () -> "missing \"" + part + "\" in:\n" + text);
+        }
+    }
+
+    /** A Forge client jar that is no vanilla client, where launches list it before the vanilla jar. */
+    static Path forgeClientJar(Path dir, String mc) throws IOException {
+        Path forgeDir = dir.resolve("libraries/net/minecraftforge/forge").resolve(mc + "-" + FORGE);
+        return Files.copy(forgeDir.resolve("forge-" + mc + "-" + FORGE + "-universal.jar"),
+                forgeDir.resolve("forge-" + mc + "-" + FORGE + "-client.jar"));
+    }
+
     static void writeZip(Path zip, Map<String, byte[]> entries) throws IOException {
         Files.createDirectories(zip.toAbsolutePath().getParent());
         try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {

@@ -26,20 +26,14 @@ class ToolsTest {
         vanilla = Samples.vanilla(dir, "1.21");
     }
 
-    private static void assertHas(String text, String... parts) {
-        for (String part : parts) {
-            assertTrue(text.contains(part), () -> "missing \"" + part + "\" in:\n" + text);
-        }
-    }
-
     @Test
     void diagnoseReportsTheJarAndSkipsOthers() throws Exception {
         Path report = dir.resolve("reports/diagnose.txt");
         String out = Samples.out(() -> Diagnose.main(new String[] {"--jar", optifine.toString(), "--jar", vanilla.toString(),
                 "--mc", "1.21", "--forge", Samples.FORGE, "--out", report.toString()}));
-        assertHas(out, "payload     : patch/srg=2  patch/notch=0  patch/flat=0  patch/assets=1",
+        Samples.assertHas(out, "payload     : patch/srg=2  patch/notch=0  patch/flat=0  patch/assets=1",
                 "own classes : srg/=1", "plan        : UNKNOWN", "1.21.jar (not an OptiFine build)");
-        assertHas(Files.readString(report), "OptiFine_1.21_HD_U_J1.jar");
+        Samples.assertHas(Files.readString(report), "OptiFine_1.21_HD_U_J1.jar");
         assertThrows(IllegalArgumentException.class, () -> Diagnose.main(new String[0]));
     }
 
@@ -48,22 +42,22 @@ class ToolsTest {
         Files.copy(optifine, dir.resolve("mods").resolve(optifine.getFileName()));
         Path report = dir.resolve("optiforge/diagnose.txt");
         String text = Diagnose.run(RuntimeInfo.offline("1.21", Samples.FORGE, dir), dir.resolve("mods"), report);
-        assertHas(text, "[OptiFine jars in mods] (1)", "patch/srg=2");
-        assertHas(Files.readString(report), "patch/srg=2");
+        Samples.assertHas(text, "[OptiFine jars in mods] (1)", "patch/srg=2");
+        Samples.assertHas(Files.readString(report), "patch/srg=2");
     }
 
     @Test
     void patchApplyMatchesEveryClassAndRemapsOne() throws Exception {
-        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--all"})),
+        Samples.assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--all"})),
                 "RESULT   : 2 match, 0 md5-mismatch, 0 failed, of 2");
         Path map = dir.resolve("srg-to-official.tsv");
         Files.writeString(map, "m_127521_\tforThrowable\n");
         Path out = dir.resolve("CrashReport.class");
-        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(),
+        Samples.assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(),
                         "--class", "net/minecraft/CrashReport", "--out", out.toString(), "--map", map.toString()})),
                 "(MATCH)", "renamed 1");
         assertTrue(new String(Files.readAllBytes(out), java.nio.charset.StandardCharsets.ISO_8859_1).contains("forThrowable"));
-        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--namespace"})),
+        Samples.assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--namespace"})),
                 "-> SRG namespace");
         assertThrows(IllegalArgumentException.class, () -> PatchApply.main(new String[] {"--optifine", optifine.toString()}));
     }
@@ -79,7 +73,7 @@ class ToolsTest {
         entries.put("patch/srg/net/minecraft/CrashReport.class.md5", Samples.utf8("00000000000000000000000000000000"));
         Path tampered = dir.resolve("OptiFine_tampered.jar");
         Samples.writeZip(tampered, entries);
-        assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", tampered.toString(), "--base", vanilla.toString(), "--all"})),
+        Samples.assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", tampered.toString(), "--base", vanilla.toString(), "--all"})),
                 "MD5 MISMATCH net/minecraft/CrashReport", "RESULT   : 1 match, 1 md5-mismatch, 0 failed, of 2");
     }
 
@@ -89,7 +83,7 @@ class ToolsTest {
         Files.writeString(map, "m_127521_\tforThrowable\n");
         String out = Samples.out(() -> PackBuild.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(),
                 "--gamedir", dir.toString(), "--mapping", map.toString()}));
-        assertHas(out, "access transformers re-applied to 1 class(es): net.minecraft.client.Minecraft",
+        Samples.assertHas(out, "access transformers re-applied to 1 class(es): net.minecraft.client.Minecraft",
                 "classpath index: ", "net.minecraft.CrashReport : ", "forThrowable=present, m_127521_=absent",
                 "net.minecraft.client.Minecraft : ", "RESULT   : OK (official payload, remap applied)");
         assertTrue(Files.isRegularFile(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar")));
