@@ -332,29 +332,33 @@ public final class ForgeAccessTransformers {
      * The access level the member ends up with.
      *
      * <p>The visibility bits of {@code current} are replaced by
-     * {@code granted}. With {@code widenOnly}, a public member stays public and
-     * a protected one becomes at most public. {@code clearFinal} also drops
-     * {@code ACC_FINAL}.</p>
+     * {@code granted}. With {@code widenOnly}, the member never loses visibility
+     * (private, package-private, protected, public in rising order). {@code clearFinal} also
+     * drops {@code ACC_FINAL}.</p>
      */
     private int widen(int current, int granted, boolean clearFinal, boolean widenOnly) {
         final int MASK = Opcodes.ACC_PUBLIC | Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED;
         int widened = granted & MASK;
         int now = current & MASK;
-        // The guard holds only when both levels are non-zero. Examples: public granted private
-        // stays public; protected granted private stays protected; package-private granted private
-        // becomes private. An fdefault grant (0) skips the guard, so public becomes
-        // package-private even with widenOnly.
-        if (widenOnly && widened != 0 && now != 0) {
-            if (now == Opcodes.ACC_PUBLIC) {
-                widened = Opcodes.ACC_PUBLIC;
-            } else if (now == Opcodes.ACC_PROTECTED) {
-                widened = widened == Opcodes.ACC_PUBLIC ? Opcodes.ACC_PUBLIC : Opcodes.ACC_PROTECTED;
-            }
+        // Examples: public granted private or fdefault stays public; protected granted private
+        // stays protected; package-private granted private stays package-private.
+        if (widenOnly && rank(widened) < rank(now)) {
+            widened = now;
         }
         // Bits outside the visibility mask, such as static or synthetic, are carried over
         // untouched.
         int result = (current & ~MASK) | widened;
         // "-f" grants remove ACC_FINAL
         return clearFinal ? result & ~Opcodes.ACC_FINAL : result;
+    }
+
+    /** The place of a visibility level in the order private, package-private, protected, public. */
+    private static int rank(int visibility) {
+        switch (visibility) {
+            case Opcodes.ACC_PUBLIC: return 3;
+            case Opcodes.ACC_PROTECTED: return 2;
+            case Opcodes.ACC_PRIVATE: return 0;
+            default: return 1;
+        }
     }
 }

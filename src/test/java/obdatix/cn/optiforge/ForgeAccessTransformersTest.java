@@ -32,6 +32,7 @@ class ForgeAccessTransformersTest {
         cn.access = 0;
         Bytecode.field(cn, ACC_PRIVATE, "secret", "I");
         Bytecode.field(cn, ACC_PUBLIC, "open", "I");
+        Bytecode.field(cn, 0, "near", "I");
         Bytecode.method(cn, ACC_PRIVATE | ACC_FINAL, "run", "()V", new InsnNode(RETURN));
         return Bytecode.bytes(cn);
     }
@@ -63,5 +64,9 @@ class ForgeAccessTransformersTest {
         String cfg = "private a.B open\n";
         assertEquals(ACC_PRIVATE, access(Bytecode.read(load(cfg, false, new StringBuilder()).transform(target(), "a.B")), "open"));
         assertEquals(ACC_PUBLIC, access(Bytecode.read(load(cfg, true, new StringBuilder()).transform(target(), "a.B")), "open"));
+        // An fdefault grant on a public member, and a private wildcard over a package-private one.
+        ClassNode out = Bytecode.read(load("fdefault a.B open\nprivate a.B *\n", true, new StringBuilder()).transform(target(), "a.B"));
+        assertEquals(ACC_PUBLIC, access(out, "open"));
+        assertEquals(0, access(out, "near"));
     }
 }
