@@ -8,6 +8,7 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.IincInsnNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
@@ -41,7 +42,7 @@ public final class ModuleReadsInjector {
         if (!className.equals("net.minecraft.CrashReport")) { return classBytes; }
         ClassNode cn = new ClassNode();
         // ClassWriter(0) below computes neither maxs nor frames, so the injected methods set
-        // maxLocals and maxStack themselves.
+        // maxLocals, maxStack and their stack map frames themselves.
         new ClassReader(classBytes).accept(cn, 0);
         // This check keeps a second pass from adding duplicate methods.
         for (MethodNode m : cn.methods) { if (m.name.equals(INSTALL)) { return classBytes; } }
@@ -110,6 +111,7 @@ public final class ModuleReadsInjector {
         ins.add(new VarInsnNode(Opcodes.ISTORE, L));
         // loop: while (layer != null && li < 4)
         ins.add(loop);
+        ins.add(frame(new Object[] {Opcodes.TOP, "java/lang/Module", "java/lang/ModuleLayer", Opcodes.INTEGER}));
         ins.add(new VarInsnNode(Opcodes.ALOAD, LAYER));
         // The walk ends when the chain runs out of layers or after four layers, the class's own
         // layer plus three parents.
@@ -136,20 +138,25 @@ public final class ModuleReadsInjector {
         ins.add(new VarInsnNode(Opcodes.ASTORE, LAYER));
         ins.add(new JumpInsnNode(Opcodes.GOTO, advance));
         ins.add(noParent);
+        ins.add(frame(new Object[] {Opcodes.TOP, "java/lang/Module", "java/lang/ModuleLayer", Opcodes.INTEGER, "java/util/List"}));
         ins.add(new InsnNode(Opcodes.ACONST_NULL));
         ins.add(new VarInsnNode(Opcodes.ASTORE, LAYER));
         // advance: li++ and repeat
         ins.add(advance);
+        ins.add(frame(new Object[] {Opcodes.TOP, "java/lang/Module", "java/lang/ModuleLayer", Opcodes.INTEGER, "java/util/List"}));
         ins.add(new IincInsnNode(L, 1));
         ins.add(new JumpInsnNode(Opcodes.GOTO, loop));
         ins.add(tryEnd);
+        ins.add(frame(new Object[0]));
         ins.add(new JumpInsnNode(Opcodes.GOTO, done));
 
         // handler: any Throwable aborts the walk silently rather than failing <clinit>.
         ins.add(handler);
+        ins.add(frame(new Object[0], "java/lang/Throwable"));
         // The handler is entered with the Throwable on the stack, and POP discards it.
         ins.add(new InsnNode(Opcodes.POP));
         ins.add(done);
+        ins.add(frame(new Object[0]));
         ins.add(new InsnNode(Opcodes.RETURN));
 
         // maxLocals: target(1), layer(2), li(3), parents(4); slot 0 is unused
@@ -178,6 +185,7 @@ public final class ModuleReadsInjector {
         ins.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Set", "iterator", "()Ljava/util/Iterator;", true));
         ins.add(new VarInsnNode(Opcodes.ASTORE, 2));
         ins.add(loop);
+        ins.add(frame(new Object[] {"java/lang/ModuleLayer", "java/lang/Module", "java/util/Iterator"}));
         ins.add(new VarInsnNode(Opcodes.ALOAD, 2));
         ins.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "java/util/Iterator", "hasNext", "()Z", true));
         // IFEQ branches when hasNext returned false.
@@ -191,16 +199,28 @@ public final class ModuleReadsInjector {
         ins.add(new InsnNode(Opcodes.POP));
         ins.add(new JumpInsnNode(Opcodes.GOTO, loop));
         ins.add(tryEnd);
+        ins.add(frame(new Object[0]));
         ins.add(new JumpInsnNode(Opcodes.GOTO, done));
         ins.add(handler);
+        ins.add(frame(new Object[0], "java/lang/Throwable"));
         // A Throwable ends only this layer's loop. The installer then moves on to the next layer.
         ins.add(new InsnNode(Opcodes.POP));
         ins.add(done);
+        ins.add(frame(new Object[0]));
         ins.add(new InsnNode(Opcodes.RETURN));
         m.maxLocals = 3;
         // The deepest point is game plus the iterator, and then game plus the next module, which
         // is two values.
         m.maxStack = 3;
         return m;
+    }
+
+    /**
+     * A full stack map frame at the next instruction: the locals, then the stack. Jump targets
+     * and the code after an unconditional jump need one; the empty locals of the handler and
+     * the exit hold at every point that reaches them.
+     */
+    private static FrameNode frame(Object[] locals, Object... stack) {
+        return new FrameNode(Opcodes.F_NEW, locals.length, locals, stack.length, stack);
     }
 }

@@ -106,9 +106,8 @@ class ClassRewritesTest {
         assertSame(injected, ModuleReadsInjector.apply(injected, "net.minecraft.CrashReport"));
         MethodInsnNode first = (MethodInsnNode) Bytecode.find(Bytecode.read(injected), "<clinit>").instructions.get(0);
         assertEquals("optiforge$installModuleReads", first.name);
-        // The injected code carries no frames: the host computes them as it writes the class.
-        byte[] hosted = Bytecode.bytes(Bytecode.read(injected));
-        String out = Samples.out(() -> Bytecode.load(Map.of("net/minecraft/CrashReport", hosted), "net/minecraft/CrashReport"));
+        // Loaded as written: the injected methods carry their own stack map frames.
+        String out = Samples.out(() -> Bytecode.load(Map.of("net/minecraft/CrashReport", injected), "net/minecraft/CrashReport"));
         assertTrue(out.contains("[OptiForge] injected module-read installer running"), out);
 
         byte[] noInit = Bytecode.bytes(Bytecode.node("net/minecraft/CrashReport", "java/lang/Object"));
