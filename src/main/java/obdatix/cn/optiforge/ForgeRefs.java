@@ -104,10 +104,11 @@ public final class ForgeRefs {
                 boolean hasClass = false;
                 for (Ref r : scanClass(name, data)) {
                     // scanClass yields each target once per class, so this sorts each target into
-                    // hard or probe by its single Ref from this class.
+                    // hard or probe by its single Ref from this class; a target already hard from
+                    // an earlier class stays hard only.
                     if (classTargets.add(r.target)) {
                         if (r.classConstant) { hard.add(r.target); hasClass = true; }
-                        else probe.add(r.target);
+                        else if (!hard.contains(r.target)) probe.add(r.target);
                     }
                     refs.add(r);
                 }

@@ -2,16 +2,22 @@ package obdatix.cn.optiforge;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
+import static org.objectweb.asm.Opcodes.ACC_STATIC;
+import static org.objectweb.asm.Opcodes.POP;
+import static org.objectweb.asm.Opcodes.RETURN;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 
 /** The command-line tools and public calls on a sample game. */
 class ToolsTest {
@@ -35,6 +41,23 @@ class ToolsTest {
                 "own classes : srg/=1", "plan        : UNKNOWN", "1.21.jar (not an OptiFine build)");
         Samples.assertHas(Files.readString(report), "OptiFine_1.21_HD_U_J1.jar");
         assertThrows(IllegalArgumentException.class, () -> Diagnose.main(new String[0]));
+    }
+
+    @Test
+    void diagnoseCountsATargetNamedAsClassAndLaterAsStringAsHardOnly() throws Exception {
+        ClassNode hard = Bytecode.node("net/optifine/A", "java/lang/Object");
+        Bytecode.method(hard, ACC_PUBLIC | ACC_STATIC, "a", "()V",
+                new LdcInsnNode(Type.getObjectType("net/minecraftforge/X")), new InsnNode(POP), new InsnNode(RETURN));
+        ClassNode probe = Bytecode.node("net/optifine/B", "java/lang/Object");
+        Bytecode.method(probe, ACC_PUBLIC | ACC_STATIC, "b", "()V",
+                new LdcInsnNode("net/minecraftforge/X"), new InsnNode(POP), new InsnNode(RETURN));
+        Map<String, byte[]> entries = Samples.contents(optifine);
+        entries.put("srg/net/optifine/A.class", Bytecode.bytes(hard));
+        entries.put("srg/net/optifine/B.class", Bytecode.bytes(probe));
+        Path jar = dir.resolve("OptiFine_refs.jar");
+        Samples.writeZip(jar, entries);
+        Samples.assertHas(Samples.out(() -> Diagnose.main(new String[] {"--jar", jar.toString(), "--out", dir.resolve("r.txt").toString()})),
+                "hard Class constants: 1, string probes: 0");
     }
 
     @Test
@@ -64,12 +87,7 @@ class ToolsTest {
 
     @Test
     void patchApplyCountsAnMd5Mismatch() throws Exception {
-        Map<String, byte[]> entries = new LinkedHashMap<>();
-        try (ZipFile zip = new ZipFile(optifine.toFile())) {
-            for (java.util.zip.ZipEntry e : java.util.Collections.list(zip.entries())) {
-                entries.put(e.getName(), zip.getInputStream(e).readAllBytes());
-            }
-        }
+        Map<String, byte[]> entries = Samples.contents(optifine);
         entries.put("patch/srg/net/minecraft/CrashReport.class.md5", Samples.utf8("00000000000000000000000000000000"));
         Path tampered = dir.resolve("OptiFine_tampered.jar");
         Samples.writeZip(tampered, entries);
