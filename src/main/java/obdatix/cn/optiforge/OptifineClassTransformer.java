@@ -542,7 +542,8 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
 
     /**
      * Retargets every {@code Object.<init>} call in the constructors of a node whose
-     * superclass was just swapped to {@code newSuper}:
+     * superclass was just swapped to {@code newSuper}, except those that initialise a
+     * {@code new Object()} the constructor allocates:
      * <ul>
      *   <li>when the new superclass ends in {@code ForgeLayerInstance} and the
      *       constructor's first parameter is a {@code Minecraft}, the call becomes
@@ -559,13 +560,24 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
             }
             // Whether the constructor's first parameter (local 1) is a Minecraft.
             boolean hasOuter = m.desc.startsWith("(Lnet/minecraft/client/Minecraft;");
+            // Plain objects the constructor allocates (new Object(), e.g. a lock) whose own
+            // Object.<init> call is still to come; those calls are not the super call.
+            int allocations = 0;
             for (AbstractInsnNode insn = m.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+                if (insn.getOpcode() == org.objectweb.asm.Opcodes.NEW
+                        && "java/lang/Object".equals(((org.objectweb.asm.tree.TypeInsnNode) insn).desc)) {
+                    allocations++;
+                }
                 if (insn instanceof org.objectweb.asm.tree.MethodInsnNode) {
                     org.objectweb.asm.tree.MethodInsnNode mi = (org.objectweb.asm.tree.MethodInsnNode) insn;
                     if (mi.getOpcode() == org.objectweb.asm.Opcodes.INVOKESPECIAL
                             && mi.owner.equals("java/lang/Object") && mi.name.equals("<init>")) {
-                        // Every Object.<init> call in each constructor is rewritten, not just the
-                        // first.
+                        if (allocations > 0) {
+                            allocations--;
+                            continue;
+                        }
+                        // Every other Object.<init> call in each constructor is rewritten, not
+                        // just the first.
                         mi.owner = newSuper;
                         if (minecraftSuper && hasOuter) {
                             // super(mc): load the Minecraft argument (local 1).

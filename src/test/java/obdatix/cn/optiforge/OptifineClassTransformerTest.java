@@ -8,8 +8,11 @@ import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
 import static org.objectweb.asm.Opcodes.ACC_STATIC;
 import static org.objectweb.asm.Opcodes.ALOAD;
 import static org.objectweb.asm.Opcodes.ARETURN;
+import static org.objectweb.asm.Opcodes.DUP;
 import static org.objectweb.asm.Opcodes.GETSTATIC;
 import static org.objectweb.asm.Opcodes.INVOKESPECIAL;
+import static org.objectweb.asm.Opcodes.NEW;
+import static org.objectweb.asm.Opcodes.POP;
 import static org.objectweb.asm.Opcodes.RETURN;
 
 import cpw.mods.modlauncher.api.ITransformer;
@@ -27,6 +30,7 @@ import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.FieldInsnNode;
 import org.objectweb.asm.tree.InsnNode;
 import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.TypeInsnNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 class OptifineClassTransformerTest {
@@ -49,10 +53,14 @@ class OptifineClassTransformerTest {
         return () -> name;
     }
 
+    /** t.Served as the pack prepares it; its constructor also allocates a plain Object, as a lock. */
     private static byte[] prepared() {
         ClassNode cn = Bytecode.node("t/Served", "java/lang/Object");
         Bytecode.method(cn, ACC_PUBLIC, "<init>", "()V", new VarInsnNode(ALOAD, 0),
-                new MethodInsnNode(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false), new InsnNode(RETURN));
+                new MethodInsnNode(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false),
+                new TypeInsnNode(NEW, "java/lang/Object"), new InsnNode(DUP),
+                new MethodInsnNode(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false), new InsnNode(POP),
+                new InsnNode(RETURN));
         Bytecode.method(cn, ACC_PUBLIC, "optifine", "()V", new InsnNode(RETURN));
         return Bytecode.bytes(cn);
     }
