@@ -610,7 +610,11 @@ public final class OptifinePack {
         // This static is read later by loadSrgRenumber, packFormat and ensureAssetPayloads, so it
         // must be set before any of them run.
         mcVersion = runtimeMc == null ? "" : runtimeMc;
-        String key = key(optifineJar, baseJar);
+        // Besides the jars, the key covers what else shapes the payload: the remap decision with
+        // its table, the game and Forge lines and the switches read below.
+        String key = key(optifineJar, baseJar, (namingSrg && mappingTable != null ? hashFile(mappingTable, 8) : "-")
+                + "|" + mcVersion + "|" + forgeVersion + "|" + System.getProperty("optiforge.skipClasses", "")
+                + "|" + System.getProperty("optiforge.moduleReads", "") + "|" + System.getProperty("optiforge.renumber", ""));
         Path cacheDir = gameDir == null ? null : gameDir.resolve("optiforge").resolve("pack").resolve(key);
 
         SrgRemap remap = null;
@@ -1306,11 +1310,12 @@ public final class OptifinePack {
     // Cache
     // ------------------------------------------------------------------
 
-    private static String key(Path optifineJar, Path baseJar) {
+    private static String key(Path optifineJar, Path baseJar, String settings) {
         // The key has the form "v12-" + 16 hex digits of the OptiFine jar's SHA-256 + "-" + 8 hex
-        // digits of the base jar's. A change to either jar, or to PACK_VERSION, selects a fresh
-        // cache directory.
-        return PACK_VERSION + "-" + hashFile(optifineJar, 16) + "-" + hashFile(baseJar, 8);
+        // digits of the base jar's + "-" + 8 hex digits of the settings' hash. A change to either
+        // jar, to the settings, or to PACK_VERSION, selects a fresh cache directory.
+        return PACK_VERSION + "-" + hashFile(optifineJar, 16) + "-" + hashFile(baseJar, 8)
+                + "-" + String.format(Locale.ROOT, "%08x", settings.hashCode());
     }
 
     private static String hashFile(Path file, int take) {

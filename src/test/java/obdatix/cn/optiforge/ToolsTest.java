@@ -105,6 +105,9 @@ class ToolsTest {
                 "classpath index: ", "net.minecraft.CrashReport : ", "forThrowable=present, m_127521_=absent",
                 "net.minecraft.client.Minecraft : ", "RESULT   : OK (official payload, remap applied)");
         assertTrue(Files.isRegularFile(dir.resolve("mods/OptiForge-" + Diagnose.VERSION + "-classes.jar")));
+        // Without the table the payload is not remapped: the cached remapped pack is not reused.
+        Samples.assertHas(Samples.out(() -> PackBuild.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(),
+                "--gamedir", dir.toString()})), "forThrowable=MISSING, m_127521_=PRESENT");
         assertThrows(IllegalArgumentException.class, () -> PackBuild.main(new String[] {"--base", vanilla.toString()}));
     }
 }
