@@ -631,8 +631,11 @@ public final class OptifinePack {
             // still rewritten on every call that finds own classes.
             OptifinePack cached = loadFromCache(optifineJar, baseJar, cacheDir, key, remap, log);
             if (cached != null) {
-                // Even on a cache hit the library mod is restaged.
+                // Even on a cache hit the library mod is restaged, against the same class index
+                // a full preparation builds.
                 if (gameDir != null && !cached.ownClasses.isEmpty()) {
+                    availableClasses = !mcVersion.isEmpty() && !forgeVersion.isEmpty()
+                            ? ForgeInterfaces.availableClasses(gameDir, mcVersion + "-" + forgeVersion) : J8.setOf();
                     writeLibraryMod(gameDir, key, cached.ownClasses, optifineJar, cacheDir, log);
                 }
                 return cached;

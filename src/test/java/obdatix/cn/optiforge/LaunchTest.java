@@ -2,13 +2,21 @@ package obdatix.cn.optiforge;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
+import static org.objectweb.asm.Opcodes.ACC_STATIC;
+import static org.objectweb.asm.Opcodes.ARETURN;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.LdcInsnNode;
 
 /** The service as the host runs it: the stand-in launcher on a sample game. */
 class LaunchTest {
@@ -17,7 +25,14 @@ class LaunchTest {
 
     @Test
     void withOptifinePatchesServesAndCaches() throws Exception {
-        Samples.game(dir, "1.21", true);
+        Path optifine = Samples.game(dir, "1.21", true);
+        // An own class naming a class of the installed Forge by its literal, which stays as it is.
+        ClassNode own = Bytecode.node("net/optifine/ForgeProbe", "java/lang/Object");
+        Bytecode.method(own, ACC_PUBLIC | ACC_STATIC, "hooks", "()Ljava/lang/Class;",
+                new LdcInsnNode(Type.getObjectType("net/minecraftforge/common/ForgeHooks")), new InsnNode(ARETURN));
+        Map<String, byte[]> entries = Samples.contents(optifine);
+        entries.put("srg/net/optifine/ForgeProbe.class", Bytecode.bytes(own));
+        Samples.writeZip(optifine, entries);
         String out = Samples.launch(dir, "1.21", null);
         Samples.assertHas(out, "[Launcher] transformed net.minecraft.client.Minecraft (optiforge)",
                 "[OptiForge] class locator hit: net.optifine.Config",
@@ -34,7 +49,11 @@ class LaunchTest {
                 "net/optifine/Config.class", "assets/minecraft/optifine/renderer.properties",
                 "assets/minecraft/optifine/ctm/default/glass.png", "optiforge/generated/Notice.class")), staged::toString);
 
-        Samples.assertHas(Samples.launch(dir, "1.21", null), "pack cache hit", "[OptiFine] Config.hook");
+        assertFalse(out.contains("neutralised"), out);
+
+        String again = Samples.launch(dir, "1.21", null);
+        Samples.assertHas(again, "pack cache hit", "[OptiFine] Config.hook");
+        assertFalse(again.contains("neutralised"), again);
     }
 
     @Test
