@@ -355,7 +355,7 @@ public final class OptifinePatcher implements AutoCloseable {
 
     /** Raw constant-pool scan of {@code bytes}: returns
      *  {@code [srg_tokens, mcp_tokens, official_tokens]} over Utf8 entries.
-     *  {@code [fm]_<id>_} is the SRG member rename; {@code (?:func|field)_<id>_}
+     *  {@code [fm]_<id>_} is the SRG member rename; {@code (?:func|field)_<id>_<suffix>}
      *  is MCP's. Bytes that do not parse as a class give zeros rather than
      *  an exception. */
     static int[] memberTokens(byte[] bytes) {
@@ -411,7 +411,7 @@ public final class OptifinePatcher implements AutoCloseable {
                 }
             }
             // Each Utf8 entry counts at most once, in the first category it matches: f_1234_ is
-            // SRG, and func_1234_ is MCP rather than official.
+            // SRG, and func_1234_a is MCP rather than official.
             for (int i = 1; i < poolCount; i++) {
                 String u = utf8[i];
                 if (u == null) {
@@ -419,7 +419,7 @@ public final class OptifinePatcher implements AutoCloseable {
                 }
                 if (u.matches("[fm]_\\d+_")) {
                     srg++;
-                } else if (u.matches("(?:func|field)_\\d+_")) {
+                } else if (u.matches("(?:func|field)_\\d+_[a-zA-Z]*")) {
                     mcp++;
                 } else if (u.matches("[a-z][a-zA-Z0-9_]{2,}") && !u.contains("/")) {
                     // unrenamed member-name heuristic: lowercase camelCase,

@@ -1,5 +1,6 @@
 package obdatix.cn.optiforge;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
@@ -82,6 +83,11 @@ class ToolsTest {
         assertTrue(new String(Files.readAllBytes(out), java.nio.charset.StandardCharsets.ISO_8859_1).contains("forThrowable"));
         Samples.assertHas(Samples.out(() -> PatchApply.main(new String[] {"--optifine", optifine.toString(), "--base", vanilla.toString(), "--namespace"})),
                 "-> SRG namespace");
+        // MCP member names carry a suffix after their number.
+        ClassNode mcp = Bytecode.node("a/Mcp", "java/lang/Object");
+        Bytecode.field(mcp, ACC_PUBLIC, "field_71439_g", "I");
+        Bytecode.method(mcp, ACC_PUBLIC, "func_71410_x", "()V", new InsnNode(RETURN));
+        assertEquals(2, OptifinePatcher.memberTokens(Bytecode.bytes(mcp))[1]);
         assertThrows(IllegalArgumentException.class, () -> PatchApply.main(new String[] {"--optifine", optifine.toString()}));
     }
 
