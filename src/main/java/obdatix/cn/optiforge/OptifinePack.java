@@ -1190,17 +1190,14 @@ public final class OptifinePack {
             // Plain requires must all resolve at run time, or the module layer fails.
             m.visitRequire(provider, 0, null);
         }
-        // Game and library modules are required static.
+        // Game and library modules are required static; those required plainly above are not
+        // required again, since a module may name each module once.
         for (String prov : new String[] {
                 "minecraft",
                 "net.minecraftforge.forge",
-                "net.minecraftforge.eventbus",
                 "net.minecraftforge.fmlcore",
-                "net.minecraftforge.fmlloader",
-                "net.minecraftforge.coremod",
                 "net.neoforged.bus",
                 "net.neoforged.neoforge",
-                "org.apache.logging.log4j",
                 "org.slf4j",
                 "com.google.gson",
                 "com.google.common",

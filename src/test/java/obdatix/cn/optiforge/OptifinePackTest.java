@@ -28,6 +28,14 @@ class OptifinePackTest {
     }
 
     @Test
+    void moduleDescriptorReadsAsAModule() {
+        java.lang.module.ModuleDescriptor module = java.lang.module.ModuleDescriptor.read(
+                java.nio.ByteBuffer.wrap(OptifinePack.moduleDescriptor()));
+        assertEquals("optiforge", module.name());
+        assertTrue(module.isOpen());
+    }
+
+    @Test
     void noMappingTableShipsSoNoneIsPicked() {
         StringBuilder log = new StringBuilder();
         assertNull(OptifinePack.pickMapping("26.1", log));
