@@ -8,6 +8,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.Executor;
 
 /**
  * Best-effort in-game heads-up, shown once on the vanilla title (main menu) screen when OptiFine is
@@ -58,9 +59,11 @@ public final class Notice {
             // name ends in TitleScreen qualifies.
             if (screen != null && screen.getClass().getName().endsWith("TitleScreen")) {
                 // Set before show() so no later tick can show a second notice, even if display
-                // fails. previewed records whether display actually worked.
+                // fails. previewed records whether display actually worked. The screen is built
+                // and set on the game's own thread when the game runs tasks handed to it.
                 shown = true;
-                show(game);
+                if (game instanceof Executor) ((Executor) game).execute(() -> show(game));
+                else show(game);
             }
         }
     }
@@ -115,11 +118,10 @@ public final class Notice {
                 // close label, a fifth the open-folder label, and any further ones stay null.
                 if (p.length > 3) args[3] = close;
                 if (p.length > 4) args[4] = openFolder;
-                // The first fitting constructor wins. Success is reported once the dialog is
-                // handed to setScreen, which reports no failure of its own.
+                // The first fitting constructor wins. Success is reported once setScreen has
+                // handed the dialog to the game.
                 Object dialog = ctor.newInstance(args);
-                setScreen(game, dialog);
-                return true;
+                return setScreen(game, dialog);
             }
         } catch (Throwable ignored) {
             // widget not available here
@@ -183,9 +185,11 @@ public final class Notice {
             }
             if (instance == null) return false;
 
-            // The first one-argument method accepting a Toast is taken as the add call.
+            // The first one-argument method accepting a Toast is taken as the add call; one taking
+            // any Object, such as equals, is not.
             for (Method method : manager.getClass().getMethods()) {
-                if (method.getParameterCount() == 1 && method.getParameterTypes()[0].isAssignableFrom(toast)) {
+                if (method.getParameterCount() == 1 && method.getParameterTypes()[0].isAssignableFrom(toast)
+                        && method.getParameterTypes()[0] != Object.class) {
                     method.invoke(manager, instance);
                     return true;
                 }
@@ -250,17 +254,20 @@ public final class Notice {
         return screen != null ? screen.isAssignableFrom(type) : type.getName().endsWith("screens.Screen") || type.getName().contains("screens.");
     }
 
-    private static void setScreen(Object game, Object screen) {
+    /** Whether a setter of the game took the screen. */
+    private static boolean setScreen(Object game, Object screen) {
         for (Method method : game.getClass().getMethods()) {
-            // The first one-argument method whose parameter accepts the screen is used; if it
-            // throws, the next candidate is tried.
-            if (method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(screen)) {
+            // The first one-argument method whose parameter accepts the screen, and is not one
+            // taking any Object such as equals, is used; if it throws, the next candidate is tried.
+            if (method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(screen)
+                    && method.getParameterTypes()[0] != Object.class) {
                 try {
                     method.invoke(game, screen);
-                    return;
+                    return true;
                 } catch (Throwable ignored) { }
             }
         }
+        return false;
     }
 
     private static Object toasts(Object game) {

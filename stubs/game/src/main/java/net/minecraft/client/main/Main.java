@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft client's launch target: starts the client, runs one tick, builds a
-// crash report, asks Forge for loot, shows the title screen and stops after a few seconds.
+// crash report, asks Forge for loot, shows the title screen, runs the tasks handed to the client
+// each frame and stops after a few seconds.
 // Built into the sample's vanilla jar.
 package net.minecraft.client.main;
 
@@ -33,6 +34,7 @@ public final class Main {
         minecraft.setScreen(title);
         for (int i = 0; i < 30 && minecraft.getScreen() == title; i++) {
             Thread.sleep(100L);
+            minecraft.runTasks();
         }
         System.out.println("[Game] client stopping");
     }
