@@ -57,9 +57,9 @@ public final class JarGuide {
         // Unparseable versions fall back to the 1.17+ artifact.
         if (era == 0)        return "OptiForge-<ver>.jar (1.17+)";
         if (era >= 17)       return "OptiForge-<ver>.jar (1.17+)";
-        // This test must come before the <=12 branch. Only era 7 maps to legacy17; lower eras fall
-        // into legacy, and eras 13 to 16 reach oldml.
-        if (era == 7)        return "OptiForge-<ver>-legacy17.jar (<=1.7.10)";
+        // This test must come before the <=12 branch. Eras up to 7 map to legacy17, eras 8 to 12 to
+        // legacy, and eras 13 to 16 reach oldml.
+        if (era <= 7)        return "OptiForge-<ver>-legacy17.jar (<=1.7.10)";
         if (era <= 12)       return "OptiForge-<ver>-legacy.jar (1.8.9-1.12.2)";
         return                   "OptiForge-<ver>-oldml.jar (1.13.2-1.16.5)";
     }

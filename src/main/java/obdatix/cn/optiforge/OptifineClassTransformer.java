@@ -247,7 +247,7 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
      * Instructions that push a default value for a field of type {@code desc}:
      *   array desc "[..."                    -> a 0-length array of the element type
      *   Map / HashMap                        -> a fresh HashMap
-     *   List / Collection / Iterable         -> Collections.emptyList()
+     *   List / Collection / Iterable         -> a fresh ArrayList
      * Anything else returns null.
      */
     private static InsnList defaultFactory(String desc) {
@@ -279,11 +279,13 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
             }
             return out;
         }
-        // empty immutable list for the collection interface types
+        // empty mutable list for the collection interface types, so adopted code may add to it
         if (desc.equals("Ljava/util/List;") || desc.equals("Ljava/util/Collection;")
                 || desc.equals("Ljava/lang/Iterable;")) {
-            out.add(new org.objectweb.asm.tree.MethodInsnNode(org.objectweb.asm.Opcodes.INVOKESTATIC,
-                    "java/util/Collections", "emptyList", "()Ljava/util/List;", false));
+            out.add(new org.objectweb.asm.tree.TypeInsnNode(org.objectweb.asm.Opcodes.NEW, "java/util/ArrayList"));
+            out.add(new InsnNode(org.objectweb.asm.Opcodes.DUP));
+            out.add(new org.objectweb.asm.tree.MethodInsnNode(org.objectweb.asm.Opcodes.INVOKESPECIAL,
+                    "java/util/ArrayList", "<init>", "()V", false));
             return out;
         }
         // A null result means the field is neither made non-final nor guarded.

@@ -63,8 +63,12 @@ public final class OptifinePatcher implements AutoCloseable {
             // Mode is fixed once, at construction, and every path helper below depends on it.
             mode = detectMode(optifineJar);
         } catch (ReflectiveOperationException e) {
+            loader.close();
             throw new IOException("OptiFine's patcher API is not where it should be in "
                     + optifineJar, e);
+        } catch (IOException e) {
+            loader.close();
+            throw e;
         }
     }
 

@@ -149,6 +149,8 @@ public final class SrgRemap {
                     // signatures or longer strings stay as they are.
                     if (SRG.matcher(value).matches()) {
                         String official = srgToOfficial.get(value);
+                        // An exempt token stays in its SRG form and is not counted as renamed.
+                        if (official != null && exempt.contains(value)) break;
                         if (official != null) {
                             // The span runs from the tag byte to just past the body, so each
                             // replacement must be a whole entry, tag and length included.
