@@ -13,12 +13,23 @@ import java.util.Map;
 import java.util.Set;
 
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldInsnNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.FrameNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
+import org.objectweb.asm.tree.IntInsnNode;
+import org.objectweb.asm.tree.JumpInsnNode;
 import org.objectweb.asm.tree.LabelNode;
+import org.objectweb.asm.tree.LineNumberNode;
+import org.objectweb.asm.tree.MethodInsnNode;
+import org.objectweb.asm.tree.MethodNode;
+import org.objectweb.asm.tree.TypeInsnNode;
+import org.objectweb.asm.tree.VarInsnNode;
 
 /**
  * Substitutes OptiFine's patched bytes for a game class at modlauncher's
@@ -66,7 +77,7 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
             return inputClass;
         }
         // Module reads are ensured only for classes this transformer actually changes.
-        obdatix.cn.optiforge.Bootstrap.ensureModuleReads();
+        Bootstrap.ensureModuleReads();
         // Runtime patches take priority: they return a node when they applied to
         // this class, else null.
         ClassNode runtimeResult = RuntimePatches.apply(inputClass, modern);
@@ -133,7 +144,7 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
         // Keys combine name and descriptor so overloads stay distinct, e.g. "tick()V" and
         // "tick(Z)V". On a clash the prepared class's method wins.
         Set<String> methodKeys = new HashSet<>();
-        for (org.objectweb.asm.tree.MethodNode m : target.methods) {
+        for (MethodNode m : target.methods) {
             methodKeys.add(m.name + m.desc);
         }
         // The superclasses still differ here only when the prepared class kept a
@@ -141,8 +152,8 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
         // or methods of other classes are then not adopted.
         boolean superSwapped = incoming.superName != null
                 && !incoming.superName.equals(target.superName);
-        List<org.objectweb.asm.tree.MethodNode> adoptedMethods = new ArrayList<>();
-        for (org.objectweb.asm.tree.MethodNode m : incoming.methods) {
+        List<MethodNode> adoptedMethods = new ArrayList<>();
+        for (MethodNode m : incoming.methods) {
             // Constructors and static initialisers are never adopted, so adopted fields get no
             // initialiser code; guardAdoptedFieldReads covers static reads of them.
             if (m.name.equals("<clinit>") || m.name.equals("<init>")) {
@@ -159,11 +170,11 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
             }
         }
         Set<String> fieldKeys = new HashSet<>();
-        for (org.objectweb.asm.tree.FieldNode fnode : target.fields) {
+        for (FieldNode fnode : target.fields) {
             fieldKeys.add(fnode.name + fnode.desc);
         }
-        List<org.objectweb.asm.tree.FieldNode> adoptedFields = new ArrayList<>();
-        for (org.objectweb.asm.tree.FieldNode fnode : incoming.fields) {
+        List<FieldNode> adoptedFields = new ArrayList<>();
+        for (FieldNode fnode : incoming.fields) {
             if (fieldKeys.add(fnode.name + fnode.desc)) {
                 target.fields.add(fnode);
                 adoptedFields.add(fnode);
@@ -183,36 +194,36 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
      */
     private static void guardAdoptedFieldReads(
             ClassNode target,
-            List<org.objectweb.asm.tree.FieldNode> adoptedFields,
-            List<org.objectweb.asm.tree.MethodNode> adoptedMethods) {
+            List<FieldNode> adoptedFields,
+            List<MethodNode> adoptedMethods) {
         if (adoptedFields.isEmpty() || adoptedMethods.isEmpty()) {
             return;
         }
         Set<String> guarded = new HashSet<>();
-        for (org.objectweb.asm.tree.FieldNode f : adoptedFields) {
+        for (FieldNode f : adoptedFields) {
             if (defaultFactory(f.desc) == null) {
                 continue; // unknown type - do not touch its access or reads
             }
             // The final flag is cleared because a PUTSTATIC to a final static field outside
             // <clinit> is rejected by the JVM.
-            f.access &= ~org.objectweb.asm.Opcodes.ACC_FINAL;
+            f.access &= ~Opcodes.ACC_FINAL;
             guarded.add(f.name + f.desc);
         }
         if (guarded.isEmpty()) {
             return;
         }
         int patched = 0;
-        for (org.objectweb.asm.tree.MethodNode m : adoptedMethods) {
+        for (MethodNode m : adoptedMethods) {
             // The array is a snapshot, so inserting before an instruction does not disturb the
             // iteration.
             for (AbstractInsnNode insn : m.instructions.toArray()) {
-                if (!(insn instanceof org.objectweb.asm.tree.FieldInsnNode)) {
+                if (!(insn instanceof FieldInsnNode)) {
                     continue;
                 }
-                org.objectweb.asm.tree.FieldInsnNode fi = (org.objectweb.asm.tree.FieldInsnNode) insn;
+                FieldInsnNode fi = (FieldInsnNode) insn;
                 // Only GETSTATIC reads whose name and descriptor match a guarded field are
                 // handled. The inserted code always reads and writes the field on target.
-                if (fi.getOpcode() != org.objectweb.asm.Opcodes.GETSTATIC
+                if (fi.getOpcode() != Opcodes.GETSTATIC
                         || !guarded.contains(fi.name + fi.desc)) {
                     continue;
                 }
@@ -220,16 +231,16 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
                 // PUTSTATIC pops 1, so the net effect is 0 before the original read.
                 InsnList prefix = new InsnList();
                 LabelNode skip = new LabelNode();
-                prefix.add(new org.objectweb.asm.tree.FieldInsnNode(
-                        org.objectweb.asm.Opcodes.GETSTATIC, target.name, fi.name, fi.desc));
+                prefix.add(new FieldInsnNode(
+                        Opcodes.GETSTATIC, target.name, fi.name, fi.desc));
                 // Non-null -> already initialised, read as usual.
-                prefix.add(new org.objectweb.asm.tree.JumpInsnNode(
-                        org.objectweb.asm.Opcodes.IFNONNULL, skip));
+                prefix.add(new JumpInsnNode(
+                        Opcodes.IFNONNULL, skip));
                 // A fresh list is built for each site because an ASM instruction node can belong
                 // to only one list.
                 prefix.add(defaultFactory(fi.desc));
-                prefix.add(new org.objectweb.asm.tree.FieldInsnNode(
-                        org.objectweb.asm.Opcodes.PUTSTATIC, target.name, fi.name, fi.desc));
+                prefix.add(new FieldInsnNode(
+                        Opcodes.PUTSTATIC, target.name, fi.name, fi.desc));
                 // The skip label lands directly before the original GETSTATIC, so both paths end
                 // by reading the field as before.
                 prefix.add(skip);
@@ -256,13 +267,13 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
         // ANEWARRAY java/lang/String, and "[[I" gives ANEWARRAY "[I".
         if (desc.startsWith("[")) {
             String elem = desc.substring(1);
-            out.add(new InsnNode(org.objectweb.asm.Opcodes.ICONST_0));
+            out.add(new InsnNode(Opcodes.ICONST_0));
             int sort = Type.getType(elem).getSort();
             if (sort == Type.OBJECT || sort == Type.ARRAY) {
-                out.add(new org.objectweb.asm.tree.TypeInsnNode(org.objectweb.asm.Opcodes.ANEWARRAY,
+                out.add(new TypeInsnNode(Opcodes.ANEWARRAY,
                         elem.startsWith("[") ? elem : elem.substring(1, elem.length() - 1)));
             } else {
-                out.add(new org.objectweb.asm.tree.IntInsnNode(org.objectweb.asm.Opcodes.NEWARRAY,
+                out.add(new IntInsnNode(Opcodes.NEWARRAY,
                         primitiveArrayType(elem.charAt(0))));
             }
             return out;
@@ -270,21 +281,18 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
         if (desc.equals("Ljava/util/Map;") || desc.equals("Ljava/util/HashMap;")) {
             // NEW, DUP and then the constructor call leave exactly one initialised reference on
             // the stack.
-            out.add(new org.objectweb.asm.tree.TypeInsnNode(org.objectweb.asm.Opcodes.NEW, "java/util/HashMap"));
-            out.add(new InsnNode(org.objectweb.asm.Opcodes.DUP));
-            out.add(new org.objectweb.asm.tree.MethodInsnNode(org.objectweb.asm.Opcodes.INVOKESPECIAL,
+            out.add(new TypeInsnNode(Opcodes.NEW, "java/util/HashMap"));
+            out.add(new InsnNode(Opcodes.DUP));
+            out.add(new MethodInsnNode(Opcodes.INVOKESPECIAL,
                     "java/util/HashMap", "<init>", "()V", false));
-            if (desc.equals("Ljava/util/Map;")) {
-                // field declared as the interface; a HashMap satisfies it
-            }
             return out;
         }
         // empty mutable list for the collection interface types, so adopted code may add to it
         if (desc.equals("Ljava/util/List;") || desc.equals("Ljava/util/Collection;")
                 || desc.equals("Ljava/lang/Iterable;")) {
-            out.add(new org.objectweb.asm.tree.TypeInsnNode(org.objectweb.asm.Opcodes.NEW, "java/util/ArrayList"));
-            out.add(new InsnNode(org.objectweb.asm.Opcodes.DUP));
-            out.add(new org.objectweb.asm.tree.MethodInsnNode(org.objectweb.asm.Opcodes.INVOKESPECIAL,
+            out.add(new TypeInsnNode(Opcodes.NEW, "java/util/ArrayList"));
+            out.add(new InsnNode(Opcodes.DUP));
+            out.add(new MethodInsnNode(Opcodes.INVOKESPECIAL,
                     "java/util/ArrayList", "<init>", "()V", false));
             return out;
         }
@@ -297,54 +305,53 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
      */
     private static int primitiveArrayType(char t) {
         switch (t) {
-            case 'Z': return org.objectweb.asm.Opcodes.T_BOOLEAN;
-            case 'B': return org.objectweb.asm.Opcodes.T_BYTE;
-            case 'C': return org.objectweb.asm.Opcodes.T_CHAR;
-            case 'S': return org.objectweb.asm.Opcodes.T_SHORT;
-            case 'F': return org.objectweb.asm.Opcodes.T_FLOAT;
-            case 'J': return org.objectweb.asm.Opcodes.T_LONG;
-            case 'D': return org.objectweb.asm.Opcodes.T_DOUBLE;
-            default: return org.objectweb.asm.Opcodes.T_INT;
+            case 'Z': return Opcodes.T_BOOLEAN;
+            case 'B': return Opcodes.T_BYTE;
+            case 'C': return Opcodes.T_CHAR;
+            case 'S': return Opcodes.T_SHORT;
+            case 'F': return Opcodes.T_FLOAT;
+            case 'J': return Opcodes.T_LONG;
+            case 'D': return Opcodes.T_DOUBLE;
+            default: return Opcodes.T_INT;
         }
     }
 
-
     private static void carryOverInitialisers(ClassNode incoming, ClassNode target,
-            List<org.objectweb.asm.tree.FieldNode> adoptedFields) {
-        org.objectweb.asm.tree.MethodNode inClinit = null;
-        org.objectweb.asm.tree.MethodNode outClinit = null;
-        for (org.objectweb.asm.tree.MethodNode m : incoming.methods) {
+            List<FieldNode> adoptedFields) {
+        MethodNode inClinit = null;
+        MethodNode outClinit = null;
+        for (MethodNode m : incoming.methods) {
             if (m.name.equals("<clinit>")) { inClinit = m; }
         }
-        for (org.objectweb.asm.tree.MethodNode m : target.methods) {
+        for (MethodNode m : target.methods) {
             if (m.name.equals("<clinit>")) { outClinit = m; }
         }
         if (inClinit == null) {
             return;
         }
         if (outClinit == null) {
-            outClinit = new org.objectweb.asm.tree.MethodNode(
-                    org.objectweb.asm.Opcodes.ACC_STATIC, "<clinit>", "()V", null, null);
-            outClinit.instructions.add(new InsnNode(org.objectweb.asm.Opcodes.RETURN));
+            outClinit = new MethodNode(
+                    Opcodes.ACC_STATIC, "<clinit>", "()V", null, null);
+            outClinit.instructions.add(new InsnNode(Opcodes.RETURN));
             target.methods.add(outClinit);
         }
         // For each adopted field, gather the instruction run up to (and including)
         // its store in the incoming <clinit>, from the last line/label boundary.
         Set<String> adopted = new HashSet<>();
-        for (org.objectweb.asm.tree.FieldNode f : adoptedFields) {
+        for (FieldNode f : adoptedFields) {
             adopted.add(f.name + f.desc);
         }
         List<AbstractInsnNode> lifted = new ArrayList<>();
         AbstractInsnNode boundary = null;
         for (AbstractInsnNode insn = inClinit.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-            if (insn instanceof org.objectweb.asm.tree.LineNumberNode
+            if (insn instanceof LineNumberNode
                     || insn instanceof LabelNode
-                    || insn instanceof org.objectweb.asm.tree.FrameNode) {
+                    || insn instanceof FrameNode) {
                 boundary = insn;
             }
-            if (insn instanceof org.objectweb.asm.tree.FieldInsnNode) {
-                org.objectweb.asm.tree.FieldInsnNode fi = (org.objectweb.asm.tree.FieldInsnNode) insn;
-                if (fi.getOpcode() == org.objectweb.asm.Opcodes.PUTSTATIC
+            if (insn instanceof FieldInsnNode) {
+                FieldInsnNode fi = (FieldInsnNode) insn;
+                if (fi.getOpcode() == Opcodes.PUTSTATIC
                         && adopted.contains(fi.name + fi.desc) && boundary != null) {
                     for (AbstractInsnNode k = boundary; k != null && k != insn.getNext(); k = k.getNext()) {
                         lifted.add(k);
@@ -358,11 +365,11 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
         }
         AbstractInsnNode ret = outClinit.instructions.getLast();
         if (ret == null) {
-            ret = new InsnNode(org.objectweb.asm.Opcodes.RETURN);
+            ret = new InsnNode(Opcodes.RETURN);
             outClinit.instructions.add(ret);
         }
-        for (AbstractInsnNode muc : lifted) {
-            outClinit.instructions.insertBefore(ret, muc);
+        for (AbstractInsnNode insn : lifted) {
+            outClinit.instructions.insertBefore(ret, insn);
         }
         System.out.println("[OptiForge] carried over " + lifted.size()
                 + " initialiser instruction(s) for " + adoptedFields.size()
@@ -397,7 +404,8 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
      * These two fields implement a resolve-once lookup. The flag is set even when the lookup
      * fails, so the method is looked up at most once.
      */
-    private static volatile Method CONTEXT_CLASS_NAME; private static volatile boolean CONTEXT_CLASS_NAME_RESOLVED;
+    private static volatile Method CONTEXT_CLASS_NAME;
+    private static volatile boolean CONTEXT_CLASS_NAME_RESOLVED;
 
     /**
      * Reads the class name from the voting context through a reflectively resolved
@@ -461,26 +469,26 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
         }
         StringBuilder sb = new StringBuilder("[OptiForge] debug ").append(dotName)
                 .append(" prepared=").append(preparedBytes.length).append("B fields=");
-        for (org.objectweb.asm.tree.FieldNode f : servedNode.fields) {
+        for (FieldNode f : servedNode.fields) {
             sb.append(f.name).append(':').append(f.desc).append(' ');
         }
         sb.append("| ctors=");
-        for (org.objectweb.asm.tree.MethodNode m : servedNode.methods) {
+        for (MethodNode m : servedNode.methods) {
             if (!m.name.equals("<init>")) {
                 continue;
             }
             sb.append(m.desc).append(" writes[");
             for (AbstractInsnNode insn = m.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-                if (insn instanceof org.objectweb.asm.tree.FieldInsnNode) {
-                    org.objectweb.asm.tree.FieldInsnNode fi = (org.objectweb.asm.tree.FieldInsnNode) insn;
-                    if (fi.getOpcode() == org.objectweb.asm.Opcodes.PUTFIELD) {
+                if (insn instanceof FieldInsnNode) {
+                    FieldInsnNode fi = (FieldInsnNode) insn;
+                    if (fi.getOpcode() == Opcodes.PUTFIELD) {
                         sb.append(fi.name).append(' ');
                     }
                 }
             }
             sb.append("] ");
         }
-        System.out.println(sb.toString());
+        System.out.println(sb);
     }
 
     /**
@@ -507,10 +515,10 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
             }
         }
         Set<String> tm = new HashSet<>();
-        for (org.objectweb.asm.tree.MethodNode m : target.methods) {
+        for (MethodNode m : target.methods) {
             tm.add(m.name + m.desc);
         }
-        for (org.objectweb.asm.tree.MethodNode m : incoming.methods) {
+        for (MethodNode m : incoming.methods) {
             // Unlike the merge, this check includes constructors and static initialisers, so it
             // can list methods that mergeInPlaceAdditions never adopts.
             if (tm.add(m.name + m.desc)) {
@@ -527,14 +535,14 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
      * {@code ownerInternalName}, i.e. a call to a constructor or method of another
      * class.
      */
-    private static boolean hasSuperCall(org.objectweb.asm.tree.MethodNode method, String ownerInternalName) {
+    private static boolean hasSuperCall(MethodNode method, String ownerInternalName) {
         // Any INVOKESPECIAL to a different owner counts, which includes super.method() calls as
         // well as superclass constructor calls.
         for (AbstractInsnNode insn = method.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-            if (insn instanceof org.objectweb.asm.tree.MethodInsnNode) {
-                org.objectweb.asm.tree.MethodInsnNode metInsn = (org.objectweb.asm.tree.MethodInsnNode) insn;
-                if (metInsn.getOpcode() == org.objectweb.asm.Opcodes.INVOKESPECIAL
-                        && !metInsn.owner.equals(ownerInternalName)) {
+            if (insn instanceof MethodInsnNode) {
+                MethodInsnNode mi = (MethodInsnNode) insn;
+                if (mi.getOpcode() == Opcodes.INVOKESPECIAL
+                        && !mi.owner.equals(ownerInternalName)) {
                     return true; // INVOKESPECIAL on another class
                 }
             }
@@ -556,7 +564,7 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
     private static void rewireSuperCall(ClassNode node, String newSuper) {
         // The suffix is matched against the internal name.
         boolean minecraftSuper = newSuper.endsWith("ForgeLayerInstance");
-        for (org.objectweb.asm.tree.MethodNode m : node.methods) {
+        for (MethodNode m : node.methods) {
             if (!m.name.equals("<init>")) {
                 continue;
             }
@@ -566,13 +574,13 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
             // Object.<init> call is still to come; those calls are not the super call.
             int allocations = 0;
             for (AbstractInsnNode insn = m.instructions.getFirst(); insn != null; insn = insn.getNext()) {
-                if (insn.getOpcode() == org.objectweb.asm.Opcodes.NEW
-                        && "java/lang/Object".equals(((org.objectweb.asm.tree.TypeInsnNode) insn).desc)) {
+                if (insn.getOpcode() == Opcodes.NEW
+                        && "java/lang/Object".equals(((TypeInsnNode) insn).desc)) {
                     allocations++;
                 }
-                if (insn instanceof org.objectweb.asm.tree.MethodInsnNode) {
-                    org.objectweb.asm.tree.MethodInsnNode mi = (org.objectweb.asm.tree.MethodInsnNode) insn;
-                    if (mi.getOpcode() == org.objectweb.asm.Opcodes.INVOKESPECIAL
+                if (insn instanceof MethodInsnNode) {
+                    MethodInsnNode mi = (MethodInsnNode) insn;
+                    if (mi.getOpcode() == Opcodes.INVOKESPECIAL
                             && mi.owner.equals("java/lang/Object") && mi.name.equals("<init>")) {
                         if (allocations > 0) {
                             allocations--;
@@ -587,7 +595,7 @@ public final class OptifineClassTransformer implements ITransformer<ClassNode> {
                             // The stack held [this]; after this load it holds [this, mc], matching
                             // the new descriptor.
                             m.instructions.insertBefore(mi,
-                                    new org.objectweb.asm.tree.VarInsnNode(org.objectweb.asm.Opcodes.ALOAD, 1));
+                                    new VarInsnNode(Opcodes.ALOAD, 1));
                         } else {
                             // super(): no-arg constructor of the new superclass.
                             mi.desc = "()V";
