@@ -218,9 +218,9 @@ public final class Bootstrap {
         }
         try {
             Files.createDirectories(file.getParent());
-            J8.appendString(file, line + java.lang.System.lineSeparator());
+            J8.appendString(file, line + System.lineSeparator());
         } catch (IOException e) {
-            java.lang.System.out.println("[OptiForge] could not append to " + file + ": " + e);
+            System.out.println("[OptiForge] could not append to " + file + ": " + e);
         }
     }
 
@@ -233,7 +233,7 @@ public final class Bootstrap {
             try {
                 installer.run();
             } catch (Throwable t) {
-                java.lang.System.out.println("[OptiForge] module reads failed: " + t);
+                System.out.println("[OptiForge] module reads failed: " + t);
             }
         }
     }
@@ -244,14 +244,14 @@ public final class Bootstrap {
             report = NOTES.toString();
         }
         // Prefixes every report line, e.g. "a\nb" prints as "[OptiForge] a" and "[OptiForge] b".
-        java.lang.System.out.println("[OptiForge] " + report.replace("\n", "\n[OptiForge] "));
+        System.out.println("[OptiForge] " + report.replace("\n", "\n[OptiForge] "));
         Path file = reportFile;
         if (file != null) {
             try {
                 Files.createDirectories(file.getParent());
                 J8.writeString(file, report);
             } catch (IOException e) {
-                java.lang.System.out.println("[OptiForge] could not write " + file + ": " + e);
+                System.out.println("[OptiForge] could not write " + file + ": " + e);
             }
         }
     }

@@ -29,9 +29,9 @@ public final class Diagnose {
     public static final String VERSION = readVersion();
 
     private static String readVersion() {
-        try (java.io.InputStream in = Diagnose.class.getResourceAsStream("/optiforge/version.txt")) {
+        try (InputStream in = Diagnose.class.getResourceAsStream("/optiforge/version.txt")) {
             if (in != null) {
-                String v = new String(J8.readAll(in), java.nio.charset.StandardCharsets.UTF_8).trim();
+                String v = new String(J8.readAll(in), StandardCharsets.UTF_8).trim();
                 if (!v.isEmpty()) return v;
             }
         } catch (IOException ignored) {
@@ -53,7 +53,7 @@ public final class Diagnose {
         // A null or missing mods directory does not fail the run; it becomes a skipped line so a
         // report is still rendered.
         if (modsDir != null && Files.isDirectory(modsDir)) {
-            try (java.nio.file.DirectoryStream<Path> stream =
+            try (DirectoryStream<Path> stream =
                          Files.newDirectoryStream(modsDir, "*.jar")) {
                 for (Path jar : stream) {
                     try {
@@ -213,7 +213,7 @@ public final class Diagnose {
         // precedence over it.
         if (jars.isEmpty() && gameDir != null
                 && Files.isDirectory(gameDir.resolve("mods"))) {
-            try (java.nio.file.DirectoryStream<Path> s =
+            try (DirectoryStream<Path> s =
                          Files.newDirectoryStream(gameDir.resolve("mods"), "*.jar")) {
                 s.forEach(jars::add);
             }

@@ -33,8 +33,8 @@ public final class ForgeInterfaces {
      * @param forgeVersion  the Forge version in use; Forge jars of other
      *                      versions are skipped
      */
-    public static java.util.Set<String> availableClasses(Path gameDir, String forgeVersion) {
-        java.util.Set<String> names = new java.util.HashSet<String>();
+    public static Set<String> availableClasses(Path gameDir, String forgeVersion) {
+        Set<String> names = new HashSet<String>();
         for (Path jar : LaunchPaths.jars(gameDir)) {
             // skip Forge jars of other versions
             String key = jar.toString().replace('\\', '/');
@@ -68,7 +68,7 @@ public final class ForgeInterfaces {
      * all other interfaces, and an interface that does resolve, are kept.
      * Mutates {@code cn}.
      */
-    public static List<String> strip(ClassNode cn, java.util.Set<String> available) {
+    public static List<String> strip(ClassNode cn, Set<String> available) {
         // An empty index is treated as unknown, not as "nothing available"; otherwise every Forge
         // interface would be stripped.
         if (cn.interfaces == null || cn.interfaces.isEmpty() || available.isEmpty()) {
@@ -89,8 +89,8 @@ public final class ForgeInterfaces {
     }
 
     /** Short summary of the index size. */
-    public static String describe(java.util.Set<String> providers) {
-        return "classpath index: " + providers.size() + " classes";
+    public static String describe(Set<String> classes) {
+        return "classpath index: " + classes.size() + " classes";
     }
 
     /**
@@ -113,7 +113,7 @@ public final class ForgeInterfaces {
             try (ZipFile zip = new ZipFile(jar.toFile())) {
                 ZipEntry entry = zip.getEntry(className + ".class");
                 if (entry == null) continue;
-                try (java.io.InputStream in = zip.getInputStream(entry)) {
+                try (InputStream in = zip.getInputStream(entry)) {
                     ClassNode cn = new ClassNode();
                     new ClassReader(in).accept(cn, 0);
                     for (MethodNode m : cn.methods) {

@@ -46,7 +46,7 @@ public final class ModuleReads {
         // Game module = a module whose descriptor holds the net.minecraft package, or the module
         // named "minecraft" (the last match wins). Collect the loader modules across every layer.
         Module game = null;
-        java.util.List<Module> targets = new java.util.ArrayList<>();
+        List<Module> targets = new ArrayList<>();
         for (ModuleLayer layer : layers) {
             for (Module m : layer.modules()) {
                 String n = m.getName();

@@ -1,11 +1,13 @@
 package obdatix.cn.optiforge;
 
 import cpw.mods.modlauncher.api.IEnvironment;
+import cpw.mods.modlauncher.api.IModuleLayerManager;
 import cpw.mods.modlauncher.api.ITransformationService;
 import cpw.mods.modlauncher.api.ITransformer;
 import cpw.mods.modlauncher.api.IncompatibleEnvironmentException;
 
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -48,7 +50,7 @@ public final class OptiForgeService implements ITransformationService {
         return NAME;
     }
 
-    /** Step 1: register the bootstrap hooks, detect the runtime and prepare the pack. */
+    /** Registers the bootstrap hooks, detects the runtime and prepares the pack. */
     @Override
     public void initialize(IEnvironment env) {
         // Stored before the installer is registered below, because that installer reads this
@@ -60,7 +62,7 @@ public final class OptiForgeService implements ITransformationService {
         try {
             // Must be set before the transformer is constructed: its constructor reads mcVersion
             // once to fix the modern flag. On any failure the value is left as it was.
-            OptifinePack.mcVersion = obdatix.cn.optiforge.RuntimeInfo.fromLaunchArguments(null).mcVersion;
+            OptifinePack.mcVersion = RuntimeInfo.fromLaunchArguments(null).mcVersion;
         } catch (Throwable ignored) {
         }
         // Record the relevant modules of the game layer's parent layers for the pack.
@@ -75,11 +77,11 @@ public final class OptiForgeService implements ITransformationService {
     /** Records the Forge/NeoForge and logging modules of the game layer's parent layers. */
     private static void rememberParentModules(IEnvironment env) {
         try {
-            java.util.List<String> names = new java.util.ArrayList<>();
+            List<String> names = new ArrayList<>();
             env.findModuleLayerManager().ifPresent(mlm ->
-                    mlm.getLayer(cpw.mods.modlauncher.api.IModuleLayerManager.Layer.GAME).ifPresent(game -> {
+                    mlm.getLayer(IModuleLayerManager.Layer.GAME).ifPresent(game -> {
                         for (ModuleLayer parent : game.parents()) {
-                            for (java.lang.Module m : parent.modules()) {
+                            for (Module m : parent.modules()) {
                                 String n = m.getName();
                                 // The Forge, NeoForge and log4j names match by prefix, but
                                 // org.slf4j must match exactly.
@@ -93,7 +95,7 @@ public final class OptiForgeService implements ITransformationService {
             if (!names.isEmpty()) {
                 // Assigned only when something matched, so an empty scan keeps any earlier value.
                 // The stored list is immutable.
-                OptifinePack.parentModules = java.util.List.copyOf(names);
+                OptifinePack.parentModules = List.copyOf(names);
                 System.out.println("[OptiForge] parent modules: " + names);
             }
         } catch (Throwable t) {
@@ -101,7 +103,7 @@ public final class OptiForgeService implements ITransformationService {
         }
     }
 
-    /** Step 2: hand the target transformer to modlauncher for scheduling. */
+    /** Hands the target transformer to modlauncher for scheduling. */
     @Override
     public List<ITransformer> transformers() {
         OptifinePack pack = ensurePack();
@@ -110,7 +112,7 @@ public final class OptiForgeService implements ITransformationService {
             return List.of();
         }
         // Reuse the transformer the bootstrap already built (see Bootstrap.transformer()).
-        OptifineClassTransformer transformer = obdatix.cn.optiforge.Bootstrap.transformer();
+        OptifineClassTransformer transformer = Bootstrap.transformer();
         // A pack can exist without a transformer, and then modlauncher gets no transformer at all.
         if (transformer == null) {
             return List.of();
@@ -129,9 +131,8 @@ public final class OptiForgeService implements ITransformationService {
             return null;
         }
         System.out.println("[OptiForge] additionalClassesLocator() requested, prefixes " + OptifinePack.CLASS_PREFIXES);
-        // The explicit cast fixes the lambda's target type for Map.entry. The supplier runs later,
-        // when modlauncher asks for it.
-        return Map.entry(OptifinePack.CLASS_PREFIXES, (Supplier<Function<String, Optional<URL>>>) () -> {
+        // The supplier runs later, when modlauncher asks for it.
+        return Map.entry(OptifinePack.CLASS_PREFIXES, () -> {
             System.out.println("[OptiForge] class locator supplier created");
             return pack::ownClassUrl;
         });
@@ -144,8 +145,7 @@ public final class OptiForgeService implements ITransformationService {
         if (pack == null) {
             return null;
         }
-        return Map.entry(OptifinePack.RESOURCE_PREFIXES,
-                (Supplier<Function<String, Optional<URL>>>) () -> pack::resourceUrl);
+        return Map.entry(OptifinePack.RESOURCE_PREFIXES, () -> pack::resourceUrl);
     }
 
     /** Checks the setup, installs the module reads and reports the pack state. */
@@ -154,14 +154,14 @@ public final class OptiForgeService implements ITransformationService {
         OptifinePack pack = ensurePack();
         System.out.println("[OptiForge] onLoad, alongside " + otherServices
                 + (pack == null ? " (no pack)" : " (pack " + pack.key + ")"));
-        obdatix.cn.optiforge.RuntimeInfo info = obdatix.cn.optiforge.Bootstrap.info();
+        RuntimeInfo info = Bootstrap.info();
         JarGuide.check(null, "jdk17", info == null ? null : info.mcVersion, 17);
         // Reads are installed here with onLoad's own environment, and the report is kept for
         // diagnostics.
         try {
             String report = ModuleReads.install(env);
             System.out.println("[OptiForge] " + report);
-            obdatix.cn.optiforge.Bootstrap.appendReport(report);
+            Bootstrap.appendReport(report);
         } catch (Throwable t) {
             System.out.println("[OptiForge] module reads failed: " + t);
         }
@@ -179,12 +179,12 @@ public final class OptiForgeService implements ITransformationService {
     }
 
     /** What the last bootstrap detected, for diagnostics. */
-    public Optional<obdatix.cn.optiforge.RuntimeInfo> lastEnvironment() {
-        return Optional.ofNullable(obdatix.cn.optiforge.Bootstrap.info());
+    public Optional<RuntimeInfo> lastEnvironment() {
+        return Optional.ofNullable(Bootstrap.info());
     }
 
     /** The prepared pack of the last run, or empty if none. */
     public Optional<OptifinePack> pack() {
-        return Optional.ofNullable(obdatix.cn.optiforge.Bootstrap.pack());
+        return Optional.ofNullable(Bootstrap.pack());
     }
 }

@@ -91,7 +91,7 @@ public final class PackBuild {
             // Only the first 40 keys in the map's iteration order are read.
             if (sampled >= 40) break;
             sampled++;
-            byte[] original = java.nio.file.Files.readAllBytes(pack.ownClasses.get(logical));
+            byte[] original = Files.readAllBytes(pack.ownClasses.get(logical));
             // Constant-pool names are stored as UTF-8, so ASCII tokens like m_127521_ survive
             // decoding and the patterns can find them.
             String text = new String(original, StandardCharsets.UTF_8);
