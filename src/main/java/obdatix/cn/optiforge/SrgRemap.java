@@ -113,7 +113,7 @@ public final class SrgRemap {
      * Same as remap with no exempt tokens.
      */
     public Result remap(byte[] data) {
-        return remap(data, J8.setOf(new String[0]));
+        return remap(data, J8.setOf());
     }
 
     /**
@@ -129,9 +129,9 @@ public final class SrgRemap {
         // to count-1.
         int count = readU2(data, 8);
         int pos = 10;
-        List<int[]> spans = new java.util.ArrayList<>();
-        List<byte[]> replacements = new java.util.ArrayList<>();
-        List<Integer> cpIndexes = new java.util.ArrayList<>();
+        List<int[]> spans = new ArrayList<>();
+        List<byte[]> replacements = new ArrayList<>();
+        List<Integer> cpIndexes = new ArrayList<>();
         int renamed = 0;
         int unmapped = 0;
 
@@ -186,7 +186,7 @@ public final class SrgRemap {
     private byte[] rebuild(byte[] data, List<int[]> spans, List<byte[]> replacements, Set<String> exempt, List<Integer> cpIndexes) {
         // With no exemptions every span takes its replacement.
         if (exempt.isEmpty()) return splice(data, spans, replacements);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length + 64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 64);
         int copied = 0;
         // Spans are in ascending pool order, which this single forward copy relies on.
         for (int k = 0; k < spans.size(); k++) {
@@ -197,7 +197,7 @@ public final class SrgRemap {
             String orig = new String(data, start + 3, end - start - 3, StandardCharsets.UTF_8);
             // Exemption goes by text, so an exempt Utf8 keeps its SRG form for every member and
             // reference sharing that constant.
-            byte[] entry = exempt.contains(orig) ? java.util.Arrays.copyOfRange(data, start, end) : replacements.get(k);
+            byte[] entry = exempt.contains(orig) ? Arrays.copyOfRange(data, start, end) : replacements.get(k);
             out.write(entry, 0, entry.length);
             copied = end;
         }
@@ -207,7 +207,7 @@ public final class SrgRemap {
     }
 
     private static byte[] splice(byte[] data, List<int[]> spans, List<byte[]> replacements) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream(data.length + 64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 64);
         int copied = 0;
         for (int k = 0; k < spans.size(); k++) {
             int start = spans.get(k)[0];
@@ -225,8 +225,8 @@ public final class SrgRemap {
      * The SRG member names of the class whose official name, with the same descriptor, is also
      * declared by a member of the same kind (field or method) in that class.
      */
-    public java.util.Set<String> blockedTokens(byte[] data) {
-        java.util.Set<String> blocked = new java.util.HashSet<>();
+    public Set<String> blockedTokens(byte[] data) {
+        Set<String> blocked = new HashSet<>();
         // Cursor does no bounds checks. Truncated data throws, and whatever was found so far is
         // returned.
         try {
@@ -235,7 +235,7 @@ public final class SrgRemap {
             // minor_version and major_version.
             p.skip(4);
             int count = p.takeU2();
-            java.util.Map<Integer, String> utf8 = new java.util.HashMap<>();
+            Map<Integer, String> utf8 = new HashMap<>();
             // The whole pool must be walked, with the same tag lengths as remap, to reach the
             // header after it.
             for (int i = 1; i < count; i++) {
@@ -257,16 +257,14 @@ public final class SrgRemap {
             // name and descriptor.
             for (int section = 0; section < 2; section++) { // fields, methods
                 int members = p.takeU2();
-                java.util.Set<String> legacy = new java.util.HashSet<>();
-                java.util.Map<String, String> official = new java.util.HashMap<>();
-                java.util.List<int[]> nd = new java.util.ArrayList<>();
+                List<int[]> nameDescs = new ArrayList<>();
                 // All attributes are skipped first. Names are resolved only after the whole
                 // section is read.
                 for (int m = 0; m < members; m++) {
                     p.skip(2); // access
                     int nameIdx = p.takeU2();
                     int descIdx = p.takeU2();
-                    nd.add(new int[] {nameIdx, descIdx});
+                    nameDescs.add(new int[] {nameIdx, descIdx});
                     int attrs = p.takeU2();
                     for (int a = 0; a < attrs; a++) {
                         p.skip(2);
@@ -276,24 +274,24 @@ public final class SrgRemap {
                 }
                 // Every declared (name,desc) of this section, and the SRG-named members among them;
                 // an SRG name is blocked when its official name with the same descriptor is declared.
-                java.util.Set<String> members2 = new java.util.HashSet<>();
-                java.util.Set<String> legacyMethodNames = new java.util.HashSet<>();
-                for (int[] e : nd) {
+                Set<String> declared = new HashSet<>();
+                Set<String> srgNames = new HashSet<>();
+                for (int[] e : nameDescs) {
                     String name = utf8.get(e[0]);
                     String desc = utf8.get(e[1]);
                     if (name == null) continue;
                     // The key is name plus descriptor. For example, a method foo with ()V gives
                     // foo()V.
-                    members2.add(name + desc);
-                    if (SRG.matcher(name).matches()) legacyMethodNames.add(name);
+                    declared.add(name + desc);
+                    if (SRG.matcher(name).matches()) srgNames.add(name);
                 }
-                for (String srg : legacyMethodNames) {
+                for (String srg : srgNames) {
                     String off = srgToOfficial.get(srg);
                     if (off == null) continue;
-                    for (int[] e : nd) {
+                    for (int[] e : nameDescs) {
                         // Blocked when renaming srg to off would give two members of this section
                         // the same name and descriptor, which a class file may not declare.
-                        if (srg.equals(utf8.get(e[0])) && members2.contains(off + utf8.get(e[1]))) blocked.add(srg);
+                        if (srg.equals(utf8.get(e[0])) && declared.contains(off + utf8.get(e[1]))) blocked.add(srg);
                     }
                 }
             }
