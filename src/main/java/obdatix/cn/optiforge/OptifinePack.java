@@ -23,6 +23,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,14 +33,22 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.ModuleVisitor;
+import org.objectweb.asm.commons.ClassRemapper;
+import org.objectweb.asm.commons.Remapper;
 import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.FieldNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Produces, caches and exposes the patched OptiFine payload.
@@ -189,11 +199,11 @@ public final class OptifinePack {
                 // A jar without CrashReport, or one that cannot be read, does not decide; the loop
                 // moves on to the next jar.
                 if (cr == null) continue;
-                org.objectweb.asm.tree.ClassNode cn = new org.objectweb.asm.tree.ClassNode();
-                new org.objectweb.asm.ClassReader(cr).accept(cn, 0);
+                ClassNode cn = new ClassNode();
+                new ClassReader(cr).accept(cn, 0);
 
                 int srgCount = 0, mcpCount = 0, otherCount = 0;
-                for (org.objectweb.asm.tree.MethodNode mn : cn.methods) {
+                for (MethodNode mn : cn.methods) {
                     // Constructors and static initialisers never carry mapped names; counting them
                     // would inflate the plain count.
                     if (mn.name.startsWith("<")) continue;
@@ -201,7 +211,7 @@ public final class OptifinePack {
                     else if (MCP.matcher(mn.name).find()) mcpCount++;
                     else otherCount++;
                 }
-                for (org.objectweb.asm.tree.FieldNode fn : cn.fields) {
+                for (FieldNode fn : cn.fields) {
                     if (SRG.matcher(fn.name).find()) srgCount++;
                     else if (MCP.matcher(fn.name).find()) mcpCount++;
                     else otherCount++;
@@ -233,7 +243,7 @@ public final class OptifinePack {
                        .append("namespace decided by: ").append(jar).append(" (").append(source).append(")\n");
                     return Namespace.OFFICIAL;
                 }
-            } catch (java.io.IOException ignored) {}
+            } catch (IOException ignored) {}
         }
         return null;
     }
@@ -254,7 +264,7 @@ public final class OptifinePack {
                     if (l.matches("^\\d+\\.\\d+(\\.\\d+)?$")) available.add(l);
                 }
             }
-        } catch (java.io.IOException ignored) {}
+        } catch (IOException ignored) {}
         // This is checked after reading the index, so a 26.x runtime never gets a table even when
         // one is listed.
         if (mcVer != null && mcVer.startsWith("26.")) {
@@ -307,7 +317,7 @@ public final class OptifinePack {
     /** Heuristic: an OptiFine release jar carries net/optifine classes, possibly under srg/ or notch/. */
     static boolean looksLikeOptifineJar(Path jar) {
         try (ZipFile z = new ZipFile(jar.toFile())) {
-            java.util.Enumeration<? extends ZipEntry> en = z.entries();
+            Enumeration<? extends ZipEntry> en = z.entries();
             while (en.hasMoreElements()) {
                 String n = en.nextElement().getName();
                 if (n.startsWith("net/optifine/") || n.startsWith("srg/net/optifine/")
@@ -344,7 +354,7 @@ public final class OptifinePack {
                     log.append("could not list ").append(op).append(": ").append(e).append('\n');
                 }
                 // name hint first, then contents
-                jars.sort(java.util.Comparator.comparing(
+                jars.sort(Comparator.comparing(
                         /* contains "optifine" wins */ p -> !p.getFileName().toString()
                                 .toLowerCase(Locale.ROOT).contains("optifine")));
                 // The sort puts names containing "optifine" first, since false sorts before true;
@@ -596,7 +606,7 @@ public final class OptifinePack {
     private static boolean isForgeClientJar(Path p) {
         String n = p.getFileName().toString().toLowerCase(Locale.ROOT);
         if (n.startsWith("forge-") || n.contains("-forge-")) return true;
-        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(p.toFile())) {
+        try (ZipFile z = new ZipFile(p.toFile())) {
             if (z.getEntry("net/minecraftforge/client/extensions/IForgeBlockModel") != null) return true;
             if (z.getEntry("net/minecraftforge/common/ForgeMod.class") != null) return true;
         } catch (IOException ignored) {}
@@ -642,7 +652,7 @@ public final class OptifinePack {
             }
         }
 
-        // 1. Patch every payload class against the vanilla base jar.
+        // Patch every payload class against the vanilla base jar.
         Map<String, byte[]> payloadRaw = new LinkedHashMap<>();
         int failures = 0;
         List<String> failureSamples = new ArrayList<>();
@@ -680,7 +690,7 @@ public final class OptifinePack {
         }
         if (obfRemap != null) log.append("namespace bridge: ").append(obfRemap.describe()).append('\n');
 
-        // 2. SRG -> runtime, with member collisions fixed first.
+        // SRG -> runtime, with member collisions fixed first.
         Map<String, byte[]> payload = new LinkedHashMap<>();
         int renamed = 0, unmapped = 0, collisionFixed = 0;
         for (Map.Entry<String, byte[]> e : payloadRaw.entrySet()) {
@@ -701,11 +711,11 @@ public final class OptifinePack {
         Set<String> unrenamed = J8.setOf();
         int accessFixed = 0;
 
-        // 2a. Re-apply Forge access transformers over the remapped payload.
+        // Re-apply Forge access transformers over the remapped payload.
         List<String> accessSamples = new ArrayList<>();
-        final boolean exact26 = mcVersion.startsWith("26.");
+        final boolean unobfuscated = mcVersion.startsWith("26.");
         // This runs after the SRG remap so the access transformer entries meet runtime names.
-        ForgeAccessTransformers at = ForgeAccessTransformers.load(remap, gameDir, exact26, mcVersion, forgeVersion, log);
+        ForgeAccessTransformers at = ForgeAccessTransformers.load(remap, gameDir, unobfuscated, mcVersion, forgeVersion, log);
         if (!at.isEmpty()) {
             for (Map.Entry<String, byte[]> e : payload.entrySet()) {
                 byte[] fixed = at.transform(e.getValue(), e.getKey());
@@ -717,7 +727,7 @@ public final class OptifinePack {
             }
         }
 
-        // 2b. Module reads edges; -Doptiforge.moduleReads=false opts out.
+        // Module reads edges; -Doptiforge.moduleReads=false opts out.
         if (!"false".equalsIgnoreCase(System.getProperty("optiforge.moduleReads", "true"))) {
             for (Map.Entry<String, byte[]> e : payload.entrySet()) {
                 byte[] b = e.getValue();
@@ -730,7 +740,7 @@ public final class OptifinePack {
         boolean modern = mcVersion != null && mcVersion.startsWith("26.");
         log.append("modern window fix: ").append(modern).append(" (mc=").append(mcVersion).append(")\n");
 
-        // 2c. Drop interfaces absent from the installed Forge.
+        // Drop interfaces absent from the installed Forge.
         boolean versionsKnown = !mcVersion.isEmpty() && !forgeVersion.isEmpty();
         String mcForge = versionsKnown ? mcVersion + "-" + forgeVersion : "";
         Set<String> visible = versionsKnown ? ForgeInterfaces.availableClasses(gameDir, mcForge) : J8.setOf();
@@ -774,7 +784,7 @@ public final class OptifinePack {
                         + interfacesDropped + " class(es)\n"
                 : "classpath index: skipped (launch versions unknown), no interface dropped\n");
 
-        // 2d. Classes removed on request (-Doptiforge.skipClasses=a.B,c/D).
+        // Classes removed on request (-Doptiforge.skipClasses=a.B,c/D).
         String skip = System.getProperty("optiforge.skipClasses", "");
         if (!J8.isBlank(skip)) {
             for (String raw : skip.split(",")) {
@@ -793,7 +803,7 @@ public final class OptifinePack {
             }
         }
 
-        // 2e. Compatibility fixes.
+        // Compatibility fixes.
         int compatFixed = 0;
         for (Map.Entry<String, byte[]> e : payload.entrySet()) {
             // Compatibility fixes run after the skip list, so skipped classes are never touched.
@@ -846,24 +856,23 @@ public final class OptifinePack {
             }
         }
 
-        // 3. Write cache + collect own classes.
-        Path cacheRoot = cacheDir;
+        // Write cache + collect own classes.
         Map<String, Path> owns = new LinkedHashMap<>();
         // Own classes are written through writeCache and then read back from disk. A failed cache
         // write leaves this map empty.
-        if (cacheRoot != null) {
-            writeCache(cacheRoot, key, payload, optifineJar, remap, obfRemap, renumberMap, log, unrenamed);
+        if (cacheDir != null) {
+            writeCache(cacheDir, key, payload, optifineJar, remap, obfRemap, renumberMap, log, unrenamed);
             // own classes read straight back from disk
-            owns = collectOwnClasses(cacheRoot, log);
+            owns = collectOwnClasses(cacheDir, log);
         }
         // This is the fallback when there is no game dir or the cache produced no own classes.
         if (owns.isEmpty()) {
             owns = writeOwnToTemp(optifineJar, remap, obfRemap, renumberMap, log, unrenamed);
         }
         if (gameDir != null && !owns.isEmpty()) {
-            writeLibraryMod(gameDir, key, owns, optifineJar, cacheRoot, log);
+            writeLibraryMod(gameDir, key, owns, optifineJar, cacheDir, log);
         }
-        return new OptifinePack(optifineJar, baseJar, cacheRoot, payload, owns, failures,
+        return new OptifinePack(optifineJar, baseJar, cacheDir, payload, owns, failures,
                 renamed, unmapped, remap != null, key);
     }
 
@@ -937,16 +946,14 @@ public final class OptifinePack {
 
     /** Stages a mod jar carrying only the metadata, the generated mod class and the notice. */
     static void stageNoticeOnly(Path gameDir, StringBuilder log) throws IOException {
-        Path cm = gameDir.resolve("mods");
-        Files.createDirectories(cm);
-        Path onn = cm.resolve(stagedJarName());
-        log.append("staging notice mod ").append(onn.getFileName()).append('\n');
-
-        String modToml = modToml();
+        Path modsDir = gameDir.resolve("mods");
+        Files.createDirectories(modsDir);
+        Path staged = modsDir.resolve(stagedJarName());
+        log.append("staging notice mod ").append(staged.getFileName()).append('\n');
 
         // The jar is built under a .tmp name and moved into place afterwards. A failure while
         // writing leaves only the .tmp file, never a half-written jar under the final name.
-        Path tmp = cm.resolve(onn.getFileName() + ".tmp");
+        Path tmp = modsDir.resolve(staged.getFileName() + ".tmp");
         try (ZipOutputStream zo = new ZipOutputStream(Files.newOutputStream(tmp))) {
             put(zo, "META-INF/MANIFEST.MF", (
                     "Manifest-Version: 1.0\r\n"
@@ -954,14 +961,14 @@ public final class OptifinePack {
                     + "Implementation-Version: " + Diagnose.VERSION + "\r\n"
                     + "Implementation-Vendor: Sam Example\r\n"
                     + "\r\n").getBytes(StandardCharsets.UTF_8));
-            put(zo, "META-INF/mods.toml", modToml.getBytes(StandardCharsets.UTF_8));
+            put(zo, "META-INF/mods.toml", modToml().getBytes(StandardCharsets.UTF_8));
             put(zo, "optiforge_icon.png", iconBytes());
             put(zo, "pack.mcmeta", ("{\"pack\":{\"pack_format\":" + packFormat(mcVersion) + ",\"description\":\"OptiForge\"}}\n")
                     .getBytes(StandardCharsets.UTF_8));
             put(zo, "optiforge/generated/GeneratedMod.class", generatedModClass());
             put(zo, "optiforge/generated/Notice.class", relocatedNotice());
         }
-        Files.move(tmp, onn, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp, staged, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Notice.class re-emitted under optiforge/generated/. */
@@ -973,13 +980,13 @@ public final class OptifinePack {
             ClassWriter cw = new ClassWriter(0);
             // Only the Notice class's own name is mapped to its new package; every other reference
             // is left as it was.
-            org.objectweb.asm.commons.Remapper idc = new org.objectweb.asm.commons.Remapper() {
+            Remapper relocation = new Remapper() {
                 @Override public String map(String internalName) {
                     return "obdatix/cn/optiforge/Notice".equals(internalName)
                             ? "optiforge/generated/Notice" : internalName;
                 }
             };
-            new ClassReader(b).accept(new org.objectweb.asm.commons.ClassRemapper(cw, idc), 0);
+            new ClassReader(b).accept(new ClassRemapper(cw, relocation), 0);
             return cw.toByteArray();
         } catch (IOException e) {
             throw new IllegalStateException("could not read Notice.class", e);
@@ -1083,17 +1090,15 @@ public final class OptifinePack {
             announceFirstStaging(cacheDir);
             ensureAssetPayloads(gameDir, cacheDir, optifineJar, log);
         }
-        Path cm = gameDir.resolve("mods");
-        Files.createDirectories(cm);
-        Path onn = cm.resolve(stagedJarName());
-        log.append("staging library mod ").append(onn.getFileName()).append('\n');
-
-        String modToml = modToml();
+        Path modsDir = gameDir.resolve("mods");
+        Files.createDirectories(modsDir);
+        Path staged = modsDir.resolve(stagedJarName());
+        log.append("staging library mod ").append(staged.getFileName()).append('\n');
 
         // Own classes are staged unless -Doptiforge.stageClasses=false.
         boolean stageClasses = !"false".equalsIgnoreCase(System.getProperty("optiforge.stageClasses", "true"));
 
-        Path tmp = cm.resolve(onn.getFileName() + ".tmp");
+        Path tmp = modsDir.resolve(staged.getFileName() + ".tmp");
         try (ZipOutputStream zo = new ZipOutputStream(Files.newOutputStream(tmp))) {
             put(zo, "META-INF/MANIFEST.MF", (
                     "Manifest-Version: 1.0\r\n"
@@ -1101,7 +1106,7 @@ public final class OptifinePack {
                     + "Implementation-Version: " + Diagnose.VERSION + "\r\n"
                     + "Implementation-Vendor: Sam Example\r\n"
                     + "\r\n").getBytes(StandardCharsets.UTF_8));
-            put(zo, "META-INF/mods.toml", modToml.getBytes(StandardCharsets.UTF_8));
+            put(zo, "META-INF/mods.toml", modToml().getBytes(StandardCharsets.UTF_8));
             put(zo, "optiforge_icon.png", iconBytes());
             put(zo, "pack.mcmeta", ("{\"pack\":{\"pack_format\":" + packFormat(mcVersion) + ",\"description\":\"OptiForge - OptiFine resources\"}}\n")
                     .getBytes(StandardCharsets.UTF_8));
@@ -1113,24 +1118,23 @@ public final class OptifinePack {
             put(zo, "optiforge/generated/Notice.class", relocatedNotice());
             int nClasses = 0;
             if (stageClasses) {
-            for (Map.Entry<String, Path> e : owns.entrySet()) {
-                put(zo, e.getKey().replace('.', '/') + ".class",
-                        OwnRefs.apply(Files.readAllBytes(e.getValue()), e.getKey(), availableClasses));
-                nClasses++;
+                for (Map.Entry<String, Path> e : owns.entrySet()) {
+                    put(zo, e.getKey().replace('.', '/') + ".class",
+                            OwnRefs.apply(Files.readAllBytes(e.getValue()), e.getKey(), availableClasses));
+                    nClasses++;
+                }
             }
-
-            } // end stageClasses
             int nAssets = 0;
             Set<String> seenEntries = new HashSet<>();
-            try (ZipFile official = new ZipFile(optifineJar.toFile())) {
-                java.util.Enumeration<? extends ZipEntry> en = official.entries();
+            try (ZipFile jar = new ZipFile(optifineJar.toFile())) {
+                Enumeration<? extends ZipEntry> en = jar.entries();
                 while (en.hasMoreElements()) {
                     ZipEntry e = en.nextElement();
                     if (e.isDirectory()) continue;
                     String n = e.getName();
                     // Only entries under assets/ are copied from the OptiFine jar.
                     if (!n.startsWith("assets/")) continue;
-                    try (InputStream in = official.getInputStream(e)) {
+                    try (InputStream in = jar.getInputStream(e)) {
                         put(zo, n, J8.readAll(in));
                     }
                     seenEntries.add(n);
@@ -1143,9 +1147,9 @@ public final class OptifinePack {
             // Payloads are packed only when staging is enabled and a cache dir exists.
             Path assetsDir = assetsEnabled && cacheDir != null ? cacheDir.resolve("assets") : null;
             if (assetsDir != null && Files.isDirectory(assetsDir)) {
-                try (java.util.stream.Stream<Path> walk = Files.walk(assetsDir)) {
+                try (Stream<Path> walk = Files.walk(assetsDir)) {
                     List<Path> files = walk.filter(p -> Files.isRegularFile(p))
-                            .collect(java.util.stream.Collectors.toList());
+                            .collect(Collectors.toList());
                     for (Path f : files) {
                         // Separators are normalised so Windows paths become zip entry names.
                         String n = assetsDir.relativize(f).toString().replace('\\', '/');
@@ -1158,11 +1162,11 @@ public final class OptifinePack {
                     }
                 }
             }
-            log.append("library mod: ").append(onn.getFileName())
+            log.append("library mod: ").append(staged.getFileName())
                .append(" (").append(nClasses).append(" classes, ").append(nAssets).append(" jar assets, ")
                .append(nPayloads).append(" OptiFine payload assets)\n");
         }
-        Files.move(tmp, onn, StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tmp, staged, StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void put(ZipOutputStream zo, String name, byte[] bytes) throws IOException {
@@ -1178,7 +1182,7 @@ public final class OptifinePack {
         // ACC_OPEN makes every package of the module open to reflection.
         ModuleVisitor m = cw.visitModule("optiforge", ACC_OPEN, null);
         m.visitRequire("java.base", ACC_MANDATED, null);
-        for (String provider : new String[] {
+        for (String module : new String[] {
                 "net.minecraftforge.eventbus",
                 "net.minecraftforge.forgespi",
                 "net.minecraftforge.fmlloader",
@@ -1188,11 +1192,11 @@ public final class OptifinePack {
                 "org.apache.logging.log4j",
                 "org.apache.logging.log4j.core"}) {
             // Plain requires must all resolve at run time, or the module layer fails.
-            m.visitRequire(provider, 0, null);
+            m.visitRequire(module, 0, null);
         }
         // Game and library modules are required static; those required plainly above are not
         // required again, since a module may name each module once.
-        for (String prov : new String[] {
+        for (String module : new String[] {
                 "minecraft",
                 "net.minecraftforge.forge",
                 "net.minecraftforge.fmlcore",
@@ -1211,7 +1215,7 @@ public final class OptifinePack {
                 "org.lwjgl",
                 "org.lwjgl.opengl"}) {
             // Static requires are needed only at compile time and are optional at run time.
-            m.visitRequire(prov, ACC_STATIC_PHASE, null);
+            m.visitRequire(module, ACC_STATIC_PHASE, null);
         }
         m.visitEnd();
         cw.visitEnd();
@@ -1224,7 +1228,7 @@ public final class OptifinePack {
         // The class file version is 52 on legacy runtimes and 61 otherwise.
         cw.visit(Bootstrap.legacy() ? CLASS_FILE_JAVA_8 : CLASS_FILE_JAVA_17, ACC_PUBLIC | ACC_FINAL,
                 "optiforge/generated/GeneratedMod", null, "java/lang/Object", null);
-        org.objectweb.asm.MethodVisitor ctor = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
+        MethodVisitor ctor = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
         ctor.visitCode();
         ctor.visitVarInsn(ALOAD, 0);
         ctor.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V", false);
@@ -1235,7 +1239,7 @@ public final class OptifinePack {
         // One stack slot and one local, both for "this".
         ctor.visitMaxs(1, 1);
         ctor.visitEnd();
-        org.objectweb.asm.AnnotationVisitor mod =
+        AnnotationVisitor mod =
                 cw.visitAnnotation("Lnet/minecraftforge/fml/common/Mod;", true);
         mod.visit("value", "optiforge");
         mod.visitEnd();
@@ -1346,8 +1350,8 @@ public final class OptifinePack {
             Map<String, byte[]> patched = new LinkedHashMap<>();
             Path patchedDir = cacheDir.resolve("patched");
             if (Files.isDirectory(patchedDir)) {
-                try (java.util.stream.Stream<Path> s = Files.walk(patchedDir)) {
-                    List<Path> files = s.filter(p -> Files.isRegularFile(p)).collect(java.util.stream.Collectors.toList());
+                try (Stream<Path> s = Files.walk(patchedDir)) {
+                    List<Path> files = s.filter(p -> Files.isRegularFile(p)).collect(Collectors.toList());
                     for (Path p : files) {
                         String rel = patchedDir.relativize(p).toString().replace('\\', '/');
                         // Every file under patched/ is taken as a class file, and its last six
@@ -1374,8 +1378,8 @@ public final class OptifinePack {
         Map<String, Path> owns = new LinkedHashMap<>();
         Path ownDir = cacheDir.resolve("own");
         if (!Files.isDirectory(ownDir)) return owns;
-        try (java.util.stream.Stream<Path> s = Files.walk(ownDir)) {
-            List<Path> files = s.filter(p -> Files.isRegularFile(p)).collect(java.util.stream.Collectors.toList());
+        try (Stream<Path> s = Files.walk(ownDir)) {
+            List<Path> files = s.filter(p -> Files.isRegularFile(p)).collect(Collectors.toList());
             for (Path p : files) {
                 String rel = ownDir.relativize(p).toString().replace('\\', '/');
                 if (!rel.endsWith(".class")) continue;
@@ -1436,8 +1440,8 @@ public final class OptifinePack {
         Path tmp = Files.createTempDirectory("optiforge-own-");
         writeOwnClasses(optifineJar, remap, obfRemap, renumber, tmp, log, unrenamed);
         Map<String, Path> owns = new LinkedHashMap<>();
-        try (java.util.stream.Stream<Path> s = Files.walk(tmp)) {
-            List<Path> files = s.filter(p -> Files.isRegularFile(p)).collect(java.util.stream.Collectors.toList());
+        try (Stream<Path> s = Files.walk(tmp)) {
+            List<Path> files = s.filter(p -> Files.isRegularFile(p)).collect(Collectors.toList());
             for (Path p : files) {
                 String rel = tmp.relativize(p).toString().replace('\\', '/');
                 if (!rel.endsWith(".class")) continue;
@@ -1461,7 +1465,7 @@ public final class OptifinePack {
         // srg/ tree.
         String prefix = obfRemap != null ? "net/optifine/" : "srg/";
         try (ZipFile zf = new ZipFile(optifineJar.toFile())) {
-            java.util.Enumeration<? extends ZipEntry> en = zf.entries();
+            Enumeration<? extends ZipEntry> en = zf.entries();
             while (en.hasMoreElements()) {
                 ZipEntry e = en.nextElement();
                 String name = e.getName();
