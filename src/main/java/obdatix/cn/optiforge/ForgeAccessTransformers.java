@@ -96,9 +96,9 @@ public final class ForgeAccessTransformers {
         }
         // The game's own mod jars.
         if (gameDir != null) {
-            Path fallbackModsDir = gameDir.resolve("mods");
-            if (Files.isDirectory(fallbackModsDir)) {
-                try (DirectoryStream<Path> dir = Files.newDirectoryStream(fallbackModsDir, "*.jar")) {
+            Path modsDir = gameDir.resolve("mods");
+            if (Files.isDirectory(modsDir)) {
+                try (DirectoryStream<Path> dir = Files.newDirectoryStream(modsDir, "*.jar")) {
                     for (Path p : dir) chosen.add(p);
                 } catch (IOException e) {
                 }

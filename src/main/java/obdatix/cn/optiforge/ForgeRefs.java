@@ -36,7 +36,7 @@ import java.util.zip.ZipFile;
 public final class ForgeRefs {
 
     public static final String PREFIX = "net/minecraftforge/";
-    public static final String OPENTARGET = "net/minecraftforge";
+    public static final String PACKAGE = "net/minecraftforge";
 
     /** 单条引用：{@code ownClass} 引用 {@code target}. */
     public static final class Ref {
@@ -168,7 +168,7 @@ public final class ForgeRefs {
             for (int i = 1; i < cpCount; i++) {
                 String u = utf8[i];
                 // This matches names under the package and also the bare package name itself.
-                if (u != null && (u.startsWith(PREFIX) || u.equals(OPENTARGET))) {
+                if (u != null && (u.startsWith(PREFIX) || u.equals(PACKAGE))) {
                     // The merge keeps any existing value, so this pass only ever enters FALSE.
                     hard.merge(u, Boolean.FALSE, (a, b) -> a); // ensure present
                 }
@@ -179,7 +179,7 @@ public final class ForgeRefs {
                 // and is ignored.
                 if (name > 0 && name < cpCount) {
                     String u = utf8[name];
-                    if (u != null && (u.startsWith(PREFIX) || u.equals(OPENTARGET))) hard.put(u, Boolean.TRUE);
+                    if (u != null && (u.startsWith(PREFIX) || u.equals(PACKAGE))) hard.put(u, Boolean.TRUE);
                 }
             }
             for (Map.Entry<String, Boolean> ent : hard.entrySet())
@@ -194,7 +194,7 @@ public final class ForgeRefs {
     public String summary() {
         StringBuilder sb = new StringBuilder();
         sb.append("forge refs  : ").append(classesWithRefs).append(" of ").append(classesScanned)
-          .append(" srg/ classes name " + OPENTARGET);
+          .append(" srg/ classes name " + PACKAGE);
         if (problem != null) sb.append(" (").append(problem).append(')');
         sb.append('\n');
         sb.append("              hard Class constants: ").append(hardTargets.size())

@@ -35,11 +35,11 @@ public final class LaunchPaths {
         Set<Path> paths = new LinkedHashSet<>();
         addLaunchPathEntries(paths);
         for (Path libraries : libraryRoots(gameDir)) {
-            Path neoforge = libraries.resolve("net").resolve("minecraftforge").resolve("forge");
-            if (!Files.isDirectory(neoforge)) {
+            Path forge = libraries.resolve("net").resolve("minecraftforge").resolve("forge");
+            if (!Files.isDirectory(forge)) {
                 continue;
             }
-            try (DirectoryStream<Path> versions = Files.newDirectoryStream(neoforge)) {
+            try (DirectoryStream<Path> versions = Files.newDirectoryStream(forge)) {
                 for (Path version : versions) {
                     if (!Files.isDirectory(version)) {
                         continue;

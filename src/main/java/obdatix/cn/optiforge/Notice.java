@@ -23,7 +23,7 @@ import java.util.concurrent.Executor;
 public final class Notice {
     private static volatile boolean started;
     private static volatile boolean shown;
-    private static volatile boolean previewed;
+    private static volatile boolean displayed;
 
     private Notice() {
     }
@@ -59,7 +59,7 @@ public final class Notice {
             // name ends in TitleScreen qualifies.
             if (screen != null && screen.getClass().getName().endsWith("TitleScreen")) {
                 // Set before show() so no later tick can show a second notice, even if display
-                // fails. previewed records whether display actually worked. The screen is built
+                // fails. displayed records whether display actually worked. The screen is built
                 // and set on the game's own thread when the game runs tasks handed to it.
                 shown = true;
                 if (game instanceof Executor) ((Executor) game).execute(() -> show(game));
@@ -74,12 +74,12 @@ public final class Notice {
                 + " 里，然后重新启动游戏（不要放 mods/）。下载：https://optifine.net/downloads";
         System.out.println("[OptiForge] " + text);
         // The toast is tried only when no confirm dialog could be built.
-        previewed = showConfirm(game, text) || showToast(game, text);
-        if (!previewed) System.out.println("[OptiForge] could not display the in-game notice; see the line above");
+        displayed = showConfirm(game, text) || showToast(game, text);
+        if (!displayed) System.out.println("[OptiForge] could not display the in-game notice; see the line above");
     }
 
     /** Whether the notice was handed to the game for display. */
-    public static boolean previewed() { return previewed; }
+    public static boolean displayed() { return displayed; }
 
     /**
      * Replace the current screen with a ConfirmScreen showing the message. The callback is a proxy of the

@@ -210,15 +210,15 @@ public final class ObfNamespaceRemap {
      * Read the hierarchy edges of the classes under {@code prefix} in the given jar. Never overrides an
      * edge already known; unreadable entries are skipped.
      */
-    public void preloadHierarchy(ZipFile optiForge, String prefix) {
-        Enumeration<? extends ZipEntry> entries = optiForge.entries();
+    public void preloadHierarchy(ZipFile payload, String prefix) {
+        Enumeration<? extends ZipEntry> entries = payload.entries();
         while (entries.hasMoreElements()) {
             ZipEntry entry = entries.nextElement();
             String name = entry.getName();
             if (!name.startsWith(prefix) || !name.endsWith(".class")) {
                 continue;
             }
-            try (InputStream in = optiForge.getInputStream(entry)) {
+            try (InputStream in = payload.getInputStream(entry)) {
                 ClassNode node = new ClassNode();
                 new ClassReader(J8.readAll(in)).accept(node, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 if (node.name == null || superMap.containsKey(node.name)) {

@@ -149,13 +149,13 @@ public final class OptifinePatcher implements AutoCloseable {
         Map<String, String> config = configurationMap();
         Pattern[] patterns = patterns(config);
         byte[] xdelta = readEntry(optifineJar, payloadPath(className));
-        try (ZipFile games = new ZipFile(gameJar.toFile())) {
+        try (ZipFile game = new ZipFile(gameJar.toFile())) {
             Object provider;
             try {
-                // The provider wraps games and is usable only inside this try, before the game jar
+                // The provider wraps game and is usable only inside this try, before the game jar
                 // is closed.
                 provider = loader.loadClass("optifine.ZipResourceProvider")
-                        .getConstructor(ZipFile.class).newInstance(games);
+                        .getConstructor(ZipFile.class).newInstance(game);
             } catch (ReflectiveOperationException e) {
                 throw unwrap("ZipResourceProvider", e);
             }
@@ -306,11 +306,11 @@ public final class OptifinePatcher implements AutoCloseable {
         Namespace result = new Namespace();
         // The sample is the first entries of payload(), in jar order.
         Map<String, Integer> payload = payload();
-        try (ZipFile games = new ZipFile(gameJar.toFile())) {
+        try (ZipFile game = new ZipFile(gameJar.toFile())) {
             Object provider;
             try {
                 provider = loader.loadClass("optifine.ZipResourceProvider")
-                        .getConstructor(ZipFile.class).newInstance(games);
+                        .getConstructor(ZipFile.class).newInstance(game);
             } catch (ReflectiveOperationException e) {
                 throw unwrap("ZipResourceProvider", e);
             }
@@ -465,7 +465,7 @@ public final class OptifinePatcher implements AutoCloseable {
             StringBuilder text = new StringBuilder();
             // Lowercase hex, so MD5 gives 32 characters matching the expectedMd5 form.
             for (byte b : digest.digest(bytes)) {
-                text.append(String.format(Locale.ROOT, "%02x", Byte.valueOf(b)));
+                text.append(String.format(Locale.ROOT, "%02x", b));
             }
             return text.toString();
         } catch (NoSuchAlgorithmException e) {

@@ -60,17 +60,17 @@ public final class RuntimeInfo {
                 // Example: "neoforge-21.1.77" gives mc "1.21.1" and forge "21.1.77".
                 matcher = Pattern.compile("^neoforge-(\\d+(?:\\.\\d+)*)$").matcher(version);
                 if (matcher.matches()) {
-                    String variable = matcher.group(1);
+                    String neoforgeVersion = matcher.group(1);
                     // This form fills mc only when forge was missing too; if forge already came
                     // from fml.forgeVersion, mc stays empty.
                     if (forge.isEmpty()) {
                         // The first two NeoForge version parts give the Minecraft version "1.<a>.<b>".
-                        String[] parts = variable.split("\\.");
+                        String[] parts = neoforgeVersion.split("\\.");
                         // A single-part value such as "neoforge-21" leaves both mc and forge
                         // unset.
                         if (parts.length >= 2) {
                             mc = mc.isEmpty() ? "1." + parts[0] + "." + parts[1] : mc;
-                            forge = variable;
+                            forge = neoforgeVersion;
                         }
                     }
                 }
