@@ -67,8 +67,7 @@ public final class ModuleReadsInjector {
 
     /** Build the installer: the class's module gains read edges over its layer and up to three parents. */
     private static MethodNode buildInstaller(String cls) {
-        // ACC_PRIVATE (0x2) | ACC_STATIC (0x8) | ACC_SYNTHETIC (0x1000)
-        MethodNode m = new MethodNode(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | 0x1000,
+        MethodNode m = new MethodNode(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
             INSTALL, "()V", null, null);
         InsnList ins = m.instructions;
 
@@ -85,7 +84,7 @@ public final class ModuleReadsInjector {
         //     }
         //   } catch (Throwable ignored) {
         //   }
-        int TARGET = 1, LAYER = 2, L = 3, PARENTS = 4;
+        int TARGET = 1, LAYER = 2, INDEX = 3, PARENTS = 4;
         LabelNode tryStart = new LabelNode(), tryEnd = new LabelNode(), handler = new LabelNode();
         LabelNode loop = new LabelNode(), noParent = new LabelNode(), advance = new LabelNode();
         LabelNode done = new LabelNode();
@@ -108,7 +107,7 @@ public final class ModuleReadsInjector {
         ins.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, "java/lang/Module", "getLayer", "()Ljava/lang/ModuleLayer;", false));
         ins.add(new VarInsnNode(Opcodes.ASTORE, LAYER));
         ins.add(new InsnNode(Opcodes.ICONST_0));
-        ins.add(new VarInsnNode(Opcodes.ISTORE, L));
+        ins.add(new VarInsnNode(Opcodes.ISTORE, INDEX));
         // loop: while (layer != null && li < 4)
         ins.add(loop);
         ins.add(frame(new Object[] {Opcodes.TOP, "java/lang/Module", "java/lang/ModuleLayer", Opcodes.INTEGER}));
@@ -116,7 +115,7 @@ public final class ModuleReadsInjector {
         // The walk ends when the chain runs out of layers or after four layers, the class's own
         // layer plus three parents.
         ins.add(new JumpInsnNode(Opcodes.IFNULL, done));
-        ins.add(new VarInsnNode(Opcodes.ILOAD, L));
+        ins.add(new VarInsnNode(Opcodes.ILOAD, INDEX));
         ins.add(new InsnNode(Opcodes.ICONST_4));
         ins.add(new JumpInsnNode(Opcodes.IF_ICMPGE, done));
         ins.add(new VarInsnNode(Opcodes.ALOAD, LAYER));
@@ -144,7 +143,7 @@ public final class ModuleReadsInjector {
         // advance: li++ and repeat
         ins.add(advance);
         ins.add(frame(new Object[] {Opcodes.TOP, "java/lang/Module", "java/lang/ModuleLayer", Opcodes.INTEGER, "java/util/List"}));
-        ins.add(new IincInsnNode(L, 1));
+        ins.add(new IincInsnNode(INDEX, 1));
         ins.add(new JumpInsnNode(Opcodes.GOTO, loop));
         ins.add(tryEnd);
         ins.add(frame(new Object[0]));
@@ -169,7 +168,7 @@ public final class ModuleReadsInjector {
 
     /** Build the per-layer helper: add a Read edge from game to each module in {@code layer}. */
     private static MethodNode buildLayerHelper(String cls) {
-        MethodNode m = new MethodNode(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | 0x1000,
+        MethodNode m = new MethodNode(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
             IN_LAYER, "(Ljava/lang/ModuleLayer;Ljava/lang/Module;)V", null, null);
         InsnList ins = m.instructions;
         // try { for (Module x : layer.modules()) { game.addReads(x); } } catch (Throwable t) {}

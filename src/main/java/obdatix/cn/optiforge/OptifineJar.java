@@ -286,7 +286,7 @@ public final class OptifineJar {
             StringBuilder out = new StringBuilder();
             for (byte b : digest.digest()) {
                 // Two uppercase digits per byte, so a SHA-256 digest always gives 64 characters.
-                out.append(String.format("%02X", Byte.valueOf(b)));
+                out.append(String.format("%02X", b));
             }
             return out.toString();
         } catch (IOException | NoSuchAlgorithmException e) {

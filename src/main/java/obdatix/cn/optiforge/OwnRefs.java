@@ -35,8 +35,7 @@ public final class OwnRefs {
         new ClassReader(targetBytecode).accept(classNode, 0);
 
         int hits = 0;
-        for (Object methodObj : classNode.methods) {
-            MethodNode methodNode = (MethodNode) methodObj;
+        for (MethodNode methodNode : classNode.methods) {
             for (AbstractInsnNode abstractInsn : methodNode.instructions.toArray()) {
                 if (!(abstractInsn instanceof LdcInsnNode ldc)) continue;
                 if (!(ldc.cst instanceof Type t)) continue;
