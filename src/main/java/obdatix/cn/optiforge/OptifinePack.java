@@ -592,12 +592,12 @@ public final class OptifinePack {
     /** Stable dedupe by normalized absolute path. Input order decides what wins. */
     private static List<Path> dedupe(List<Path> candidates, Path payload) {
         List<Path> out = new ArrayList<>();
-        for (Path on : candidates) {
+        for (Path candidate : candidates) {
             // Nulls, missing files and the payload jar itself are never candidates.
-            if (on == null || !Files.isRegularFile(on) || sameFile(on, payload)) continue;
+            if (candidate == null || !Files.isRegularFile(candidate) || sameFile(candidate, payload)) continue;
             boolean dup = false;
-            for (Path o : out) { if (sameFile(on, o)) { dup = true; break; } }
-            if (!dup) out.add(on);
+            for (Path o : out) { if (sameFile(candidate, o)) { dup = true; break; } }
+            if (!dup) out.add(candidate);
         }
         return out;
     }
