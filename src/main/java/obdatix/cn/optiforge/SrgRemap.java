@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -131,7 +130,6 @@ public final class SrgRemap {
         int pos = 10;
         List<int[]> spans = new ArrayList<>();
         List<byte[]> replacements = new ArrayList<>();
-        List<Integer> cpIndexes = new ArrayList<>();
         int renamed = 0;
         int unmapped = 0;
 
@@ -149,14 +147,14 @@ public final class SrgRemap {
                     // signatures or longer strings stay as they are.
                     if (SRG.matcher(value).matches()) {
                         String official = srgToOfficial.get(value);
-                        // An exempt token stays in its SRG form and is not counted as renamed.
+                        // An exempt token stays in its SRG form, for every member and reference
+                        // sharing that constant, and is not counted as renamed.
                         if (official != null && exempt.contains(value)) break;
                         if (official != null) {
                             // The span runs from the tag byte to just past the body, so each
                             // replacement must be a whole entry, tag and length included.
                             spans.add(new int[] {start, pos});
                             replacements.add(utf8Entry(official));
-                            cpIndexes.add(i);
                             renamed++;
                         } else {
                             unmapped++;
@@ -179,36 +177,13 @@ public final class SrgRemap {
         if (renamed == 0) return new Result(data, 0, unmapped);
         // Entries may change length. The class file refers to constants by index, never by byte
         // offset, so splicing keeps every reference valid.
-        return new Result(rebuild(data, spans, replacements, exempt, cpIndexes), renamed, unmapped);
-    }
-
-    /** Splices the replacement Utf8 entries in, except those whose token is {@code exempt}. */
-    private byte[] rebuild(byte[] data, List<int[]> spans, List<byte[]> replacements, Set<String> exempt, List<Integer> cpIndexes) {
-        // With no exemptions every span takes its replacement.
-        if (exempt.isEmpty()) return splice(data, spans, replacements);
-        ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 64);
-        int copied = 0;
-        // Spans are in ascending pool order, which this single forward copy relies on.
-        for (int k = 0; k < spans.size(); k++) {
-            int start = spans.get(k)[0];
-            int end = spans.get(k)[1];
-            out.write(data, copied, start - copied);
-            // The span covers tag byte + 2-byte length + bytes, so start+3 is the UTF-8 body.
-            String orig = new String(data, start + 3, end - start - 3, StandardCharsets.UTF_8);
-            // Exemption goes by text, so an exempt Utf8 keeps its SRG form for every member and
-            // reference sharing that constant.
-            byte[] entry = exempt.contains(orig) ? Arrays.copyOfRange(data, start, end) : replacements.get(k);
-            out.write(entry, 0, entry.length);
-            copied = end;
-        }
-        // Copies the rest of the pool and the whole class body after it.
-        out.write(data, copied, data.length - copied);
-        return out.toByteArray();
+        return new Result(splice(data, spans, replacements), renamed, unmapped);
     }
 
     private static byte[] splice(byte[] data, List<int[]> spans, List<byte[]> replacements) {
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 64);
         int copied = 0;
+        // Spans are in ascending pool order, which this single forward copy relies on.
         for (int k = 0; k < spans.size(); k++) {
             int start = spans.get(k)[0];
             int end = spans.get(k)[1];
@@ -217,6 +192,7 @@ public final class SrgRemap {
             out.write(repl, 0, repl.length);
             copied = end;
         }
+        // Copies the rest of the pool and the whole class body after it.
         out.write(data, copied, data.length - copied);
         return out.toByteArray();
     }
