@@ -644,8 +644,7 @@ public final class OptifinePack {
                 // Even on a cache hit the library mod is restaged, against the same class index
                 // a full preparation builds.
                 if (gameDir != null && !cached.ownClasses.isEmpty()) {
-                    availableClasses = !mcVersion.isEmpty() && !forgeVersion.isEmpty()
-                            ? ForgeInterfaces.availableClasses(gameDir, mcVersion + "-" + forgeVersion) : J8.setOf();
+                    availableClasses = forgeClassIndex(gameDir);
                     writeLibraryMod(gameDir, key, cached.ownClasses, optifineJar, cacheDir, log);
                 }
                 return cached;
@@ -743,7 +742,7 @@ public final class OptifinePack {
         // Drop interfaces absent from the installed Forge.
         boolean versionsKnown = !mcVersion.isEmpty() && !forgeVersion.isEmpty();
         String mcForge = versionsKnown ? mcVersion + "-" + forgeVersion : "";
-        Set<String> visible = versionsKnown ? ForgeInterfaces.availableClasses(gameDir, mcForge) : J8.setOf();
+        Set<String> visible = forgeClassIndex(gameDir);
         availableClasses = visible;
         if (modern && versionsKnown) {
             int arity = ForgeInterfaces.maxParameterCount("net/minecraftforge/client/event/ForgeEventFactoryClient",
@@ -874,6 +873,12 @@ public final class OptifinePack {
         }
         return new OptifinePack(optifineJar, baseJar, cacheDir, payload, owns, failures,
                 renamed, unmapped, remap != null, key);
+    }
+
+    /** Class index of the installed Forge line, or empty while the launch versions are unknown. */
+    private static Set<String> forgeClassIndex(Path gameDir) {
+        return !mcVersion.isEmpty() && !forgeVersion.isEmpty()
+                ? ForgeInterfaces.availableClasses(gameDir, mcVersion + "-" + forgeVersion) : J8.setOf();
     }
 
     // ------------------------------------------------------------------
